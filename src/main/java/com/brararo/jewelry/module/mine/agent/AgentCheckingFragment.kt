@@ -1,0 +1,11 @@
+package com.brararo.jewelry.module.mine.agent
+
+import com.brararo.jewelry.R
+import com.brararo.jewelry.module.base.BaseFragment
+
+/**
+ * 描述 审核中
+ */
+class AgentCheckingFragment : BaseFragment(R.layout.fragment_agent_checking) {
+
+}
