@@ -7,15 +7,27 @@ target=$1
 framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools" "$target/assets"
-res_args=()
-packages=()
+jetify=()
 for file in "$target"/aars/*.aar; do
     aar=${file%.aar}
     if [ "$file" -nt "$aar" ]; then
         rm -rf "$aar" && unzip -qo "$file" -d "$aar"
         # aapt v1 reads no <id> tag in values: the same id written as an item
         sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' "$aar"/res/values*/*.xml 2>/dev/null || true
+        # a library still built on the old support library is rewritten to AndroidX, as Gradle's jetifier does
+        if ! grep -q 'package="androidx' "$aar/AndroidManifest.xml" && unzip -p "$aar/classes.jar" | grep -ac "android/support/" > /dev/null; then
+            jetify+=("$aar/classes.jar" "$aar/classes-androidx.jar")
+        fi
     fi
+done
+if [ ${#jetify[@]} -gt 0 ]; then
+    java -cp "$(echo "$target"/jetifier/*.jar | tr ' ' :)" "$base/scripts/Jetify.java" "${jetify[@]}"
+    for ((i = 1; i < ${#jetify[@]}; i += 2)); do mv "${jetify[i]}" "${jetify[i - 1]}"; done
+fi
+res_args=()
+packages=()
+for file in "$target"/aars/*.aar; do
+    aar=${file%.aar}
     [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes"
     for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"; done
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then

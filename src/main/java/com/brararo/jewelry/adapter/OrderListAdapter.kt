@@ -52,7 +52,7 @@ class OrderListAdapter : BaseQuickAdapter<Orders, OrderListViewHolder>(R.layout.
         // Only the exact string "1" allows a refund; null or any other value counts as false.
         restoreItemStatus(holder, item.status, item.can_apply_refund == "1")
         // The status is set before the list, so the goods rows bind with this order's status.
-        holder.goodsAdapter.setStatus(item.status)
+        holder.goodsAdapter.status = item.status
         holder.goodsAdapter.setList(item.goods_list)
     }
 

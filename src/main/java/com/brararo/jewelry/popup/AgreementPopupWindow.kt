@@ -21,8 +21,8 @@ import razerdp.basepopup.BasePopupWindow
 class AgreementPopupWindow(context: Context, private val confirm: ((Int) -> Unit)) :
     BasePopupWindow(context) {
 
-    override fun onCreateContentView(): View {
-        return createPopupById(R.layout.popup_agreement)
+    init {
+        setContentView(R.layout.popup_agreement)
     }
 
     override fun onViewCreated(contentView: View) {

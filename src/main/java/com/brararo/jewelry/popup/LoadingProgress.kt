@@ -8,8 +8,8 @@ import razerdp.basepopup.BasePopupWindow
 
 class LoadingProgress(context: Context?) : BasePopupWindow(context) {
 
-    override fun onCreateContentView(): View {
-        return createPopupById(R.layout.popup_loading)
+    init {
+        setContentView(R.layout.popup_loading)
     }
 
     /**

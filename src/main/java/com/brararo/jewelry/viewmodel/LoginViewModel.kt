@@ -221,7 +221,7 @@ class LoginViewModel : BaseViewModel() {
                     loadingLiveData.value = null
                     // A failed event becomes a response with null data instead of an error, so the
                     // bus subscription keeps running. The subscriber below ignores it.
-                    val response = Response<UserInfo>(null)
+                    val response = Response(null) as Response<UserInfo>
                     response.code = 404
                     observable = Observable.just(response)
                 }

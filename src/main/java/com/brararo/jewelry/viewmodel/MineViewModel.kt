@@ -244,7 +244,7 @@ class MineViewModel : BaseViewModel() {
                 } else {
                     // A failed third-party login becomes a local response instead of an error, so
                     // the bus subscription stays alive. It carries null data and code 404.
-                    Observable.just(Response<MineData>(null).apply {
+                    Observable.just((Response(null) as Response<MineData>).apply {
                         code = 404
                     })
                 }

@@ -233,7 +233,7 @@ class OrderSubmitActivity :
             }
         }
         viewModel.value.payTypeLiveData.observe(this) {
-            payAdapter.setNewInstance(it)
+            payAdapter.setNewInstance(it.toMutableList())
         }
         // Navigates only when the response has both an order id and a pay_offline_type.
         viewModel.value.orderLiveData.observe(this) {

@@ -60,7 +60,7 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
         viewModel.value.getCityList()
         cityTv.setOnClickListener {
             // Does nothing until the city list has arrived.
-            viewModel.value.cityListLiveData.value?.let { it1 -> CityActivity.startActivity(requireContext(), it1) }
+            viewModel.value.cityListLiveData.value?.let { it1 -> CityActivity.startActivity(requireContext(), it1.toMutableList()) }
         }
         tvSearch.setOnClickListener { startActivity(Intent(context, SearchActivity::class.java).singleTop()) }
     }

@@ -28,7 +28,7 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
         }
     }
 
-    override val viewModel by viewModels<MineViewModel>()
+    override val viewModel: Lazy<MineViewModel> = viewModels()
 
     private var isShowUpdate = false
 
@@ -53,17 +53,17 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
         findViewById<RelativeLayout>(R.id.rl_about_update).setOnClickListener {
             // Flag the request as user-started, so only this response opens the update popup.
             isShowUpdate = true
-            viewModel.version()
+            viewModel.value.version()
         }
     }
 
     override fun initData() {
-        viewModel.version()
+        viewModel.value.version()
     }
 
     override fun initViewModel() {
          super.initViewModel()
-        viewModel.updateLiveData.observe(this, {
+        viewModel.value.updateLiveData.observe(this, {
             // initData also calls version() on start, so without this flag the popup would open
             // every time the screen is opened. The flag is cleared after showing, so a later
             // emission does not reopen it.
@@ -77,7 +77,7 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
 
             findViewById<TextView>(R.id.tv_about_update).text = getString(R.string.newest, it.new_version)
         })
-        viewModel.updateSuccessLiveData.observe(this, {
+        viewModel.value.updateSuccessLiveData.observe(this, {
             toast(R.string.current_version_latest)
         })
     }

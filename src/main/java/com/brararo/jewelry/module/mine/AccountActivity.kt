@@ -33,17 +33,17 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
         }
     }
 
-    override val viewModel by viewModels<MineViewModel>()
+    override val viewModel: Lazy<MineViewModel> = viewModels()
 
     override fun initViewModel() {
         super.initViewModel()
 
-        viewModel.myInfoData.observe(this, {
+        viewModel.value.myInfoData.observe(this, {
             mineData = it
             setData()
         })
 
-        viewModel.premisesPermitsLiveData.observe(this, {
+        viewModel.value.premisesPermitsLiveData.observe(this, {
             // Only the first returned path is kept as the new avatar.
             val uploadMerchantId = it.url?.get(0)
 
@@ -56,7 +56,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             imgAccountAvatar.loadCircleImage(Constant.baseUrl + uploadMerchantId)
         })
 
-        viewModel.editInfoData.observe(this, {
+        viewModel.value.editInfoData.observe(this, {
             // The screen closes only when the edit reports success, so the user can retry after a
             // failure.
             if(it) finish()
@@ -94,12 +94,12 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             // With no loaded profile, the typed nickname is not stored, and editMyInfo receives
             // null.
             mineData?.nickname=findViewById<EditText>(R.id.et_account_nick).text.toString()
-            viewModel.editMyInfo(mineData)
+            viewModel.value.editMyInfo(mineData)
         }
     }
 
     override fun initData() {
-        viewModel.getMyInfo()
+        viewModel.value.getMyInfo()
     }
 
     private fun setData() {
@@ -120,7 +120,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
                 }?.let {
                     when (requestCode) {
                         requestCodePremisesPermit -> {
-                            viewModel.uploadPremises(list = it as MutableList<String>)
+                            viewModel.value.uploadPremises(list = it as MutableList<String>)
                         }
                         else -> {
                         }

@@ -12,7 +12,7 @@ import android.text.style.RelativeSizeSpan
 import android.view.Gravity
 import android.view.View
 import androidx.activity.viewModels
-import androidx.core.text.toSpannedString
+import androidx.core.text.toSpanned
 import com.brararo.jewelry.R
 import com.brararo.jewelry.adapter.PictureAdapter
 import com.brararo.jewelry.module.base.ViewModelActivity
@@ -88,7 +88,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             // size.
             append(getString(R.string.price), RelativeSizeSpan(0.7f), Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             append(intent.getStringExtra("EXTRA_KEY_THIRD")?.currency(format))
-        }.toSpannedString()
+        }.toSpanned()
         reasonEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -104,7 +104,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
         mRecyclerView.adapter = mAdapter
         mRecyclerView.addItemDecoration(GridItemDecoration(0, getPx(10)))
         mAdapter.setOnItemClickListener { _, _, position ->
-            if (mAdapter.data[position].isBlank()) {
+            if (mAdapter.data[position].toString().isBlank()) {
                 getPermission(
                     arrayOf(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -117,7 +117,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
                             this,
                             requestCodeRefund,
                             true,
-                            3 - mAdapter.realItem.size
+                            3 - mAdapter.getRealItem().size
                         )
                     }) {
                     toast(R.string.permission_deny)
@@ -142,7 +142,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             intent.getStringExtra("EXTRA_KEY")?.let {
                 viewModel.value.applyRefund(
                     intent.getStringExtra("EXTRA_KEY_SECOND")!!, refundType, it,reasonEt.text.toString().trim(),
-                    mAdapter.realItem, logisticsNo
+                    mAdapter.getRealItem(), logisticsNo
                 )
             }
 

@@ -236,7 +236,7 @@ class OrderConfirmActivity :
                 val tvAddProxy = findViewById<TextView>(R.id.tvAddProxy)
                 tvAddProxy.visibility = View.GONE
             }
-            itemAdapter.setNewInstance(it)
+            itemAdapter.setNewInstance(it.toMutableList())
             // The setter ignores 0 when it is already selected or when the first agent's id is
             // "0".
             itemAdapter.selectedPosition = 0

@@ -165,7 +165,7 @@ class OrderDetailActivity :
             findViewById<TextView>(R.id.tvUserAddress).text =
                 "${order.province_text} ${order.city_text} ${order.district_text} ${order.address}"
             // The goods list is replaced each time the details reload.
-            orderAdapter.setNewInstance(order.goods_list)
+            orderAdapter.setNewInstance(order.goods_list?.toMutableList())
             findViewById<TextView>(R.id.tvOrderTotalAmount).text = SpannableStringBuilder().apply {
                 // The builder is empty, so the span starts at 0. It covers only the price symbol
                 // and shrinks it to 80%.

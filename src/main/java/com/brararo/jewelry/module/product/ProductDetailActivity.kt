@@ -86,11 +86,11 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
             scrollView.smoothScrollTo(0, 0)
         }
         tvCollect.setOnClickListener {
-            goods?.id?.let { viewModel.like(it) }
+            goods?.id?.let { viewModel.value.like(it) }
         }
         tvCart.setOnClickListener { CartActivity.startActivity(this) }
         tvJoin.setOnClickListener {
-            goods?.id?.let { viewModel.addShoppingCart(it) }
+            goods?.id?.let { viewModel.value.addShoppingCart(it) }
         }
         tvBuy.setOnClickListener {
             goods?.let { data-> OrderSubmitActivity.startActivity(this, mutableListOf(data)) }
@@ -149,22 +149,22 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
     }
 
     override fun initData() {
-        viewModel.subscribeChange()
+        viewModel.value.subscribeChange()
         loadData()
     }
 
     private fun loadData() {
-        goods?.id?.let { viewModel.getProductDetail(it) }
+        goods?.id?.let { viewModel.value.getProductDetail(it) }
     }
 
     override fun initViewModel() {
         super.initViewModel()
-        viewModel.productLiveData.observe(this) {
+        viewModel.value.productLiveData.observe(this) {
             refreshLayout.finishRefresh()
-            adapterBanner.setNewInstance(it.images)
+            adapterBanner.setNewInstance(it.images?.toMutableList())
             fillUI(it)
         }
-        viewModel.productCodeLiveData.observe(this) {
+        viewModel.value.productCodeLiveData.observe(this) {
             // 7010: the product is out of stock
             if (it != null && it == 7010) {
                 toast(getString(R.string.no_stock))
@@ -173,7 +173,7 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
                 finish()
             }
         }
-        viewModel.detailLiveData.observe(this) {
+        viewModel.value.detailLiveData.observe(this) {
             loadData()
         }
     }

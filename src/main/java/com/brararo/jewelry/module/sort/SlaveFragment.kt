@@ -17,7 +17,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
     /**
      * Shared with the host activity, so every page fragment observes the same category list.
      */
-    private val viewModel: Lazy<SortViewModel> = activityViewModels()
+    override val viewModel: Lazy<SortViewModel> = activityViewModels()
     private val mAdapter = object : BaseQuickAdapter<Slave, BaseViewHolder>(R.layout.item_sort_slave) {
         override fun convert(holder: BaseViewHolder, item: Slave) {
             val view = holder.setText(R.id.tvName, item.name).getView<ImageView>(R.id.ivGood)
@@ -37,7 +37,6 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
         }
     }
 
-    override fun getViewModel(): Lazy<SortViewModel> = viewModel
 
     override fun initUI() {
         // A missing argument bundle leaves index null, and then the observer never fills the
@@ -63,7 +62,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
             index?.let {
                 // Each fragment shows only the children of the entry at its own index in the
                 // shared list.
-                mAdapter.setNewInstance(list[it].slave)
+                mAdapter.setNewInstance(list[it].slave?.toMutableList())
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.Locale
 
 class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort_list) {
 
-    private val viewModel: Lazy<SortViewModel> = viewModels()
+    override val viewModel: Lazy<SortViewModel> = viewModels()
     private var slave: Slave? = null
 
     /**
@@ -58,7 +58,6 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
         }
     }
 
-    override fun getViewModel(): Lazy<SortViewModel> = viewModel
 
     override fun initUI() {
         // Without the extra, slave stays null, the title gets null and loadData never requests

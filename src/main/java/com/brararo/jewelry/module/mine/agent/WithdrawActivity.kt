@@ -231,7 +231,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         })
 
         viewModel.value.bankListLiveData.observe(this, Observer<List<BankData>> {
-            bankAdapter.setNewInstance(it)
+            bankAdapter.setNewInstance(it.toMutableList())
             // The add-card entry is hidden once five cards are bound.
             if (bankAdapter.data.size < 5) {
                 findViewById<TextView>(R.id.addBankTv).visibility = View.VISIBLE

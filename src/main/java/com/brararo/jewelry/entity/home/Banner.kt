@@ -1,0 +1,6 @@
+package com.brararo.jewelry.entity.home
+
+data class Banner(
+    val id: String? = null,
+    val image: String? = null
+)

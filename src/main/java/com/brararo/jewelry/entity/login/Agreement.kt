@@ -1,0 +1,5 @@
+package com.brararo.jewelry.entity.login
+
+data class Agreement(
+    val res: String? = null
+)

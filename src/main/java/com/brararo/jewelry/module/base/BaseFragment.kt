@@ -1,0 +1,22 @@
+package com.brararo.jewelry.module.base
+
+import android.os.Bundle
+import android.view.View
+import androidx.annotation.LayoutRes
+import androidx.fragment.app.Fragment
+
+abstract class BaseFragment(@LayoutRes layoutId: Int) : Fragment(layoutId) {
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initUI()
+        initData()
+        initViewModel()
+    }
+
+    open fun initUI() {}
+
+    open fun initData() {}
+
+    open fun initViewModel() {}
+}
