@@ -9,6 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.brararo.jewelry.entity.CityData
+import com.brararo.jewelry.stub.ShopServer
+import com.brararo.jewelry.utils.setCityData
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start under Robolectric: the Application, then the manifest's launcher activity.
+ * The app's start under Robolectric: the shop stand-in on this machine, the stored city pointing the app at it,
+ * then the Application and the manifest's launcher activity.
  * Prints the texts on the screen it shows and saves a PNG of it (target/start.png).
  * Run it with the README's start command; it is not part of the test suite.
  */
@@ -29,6 +33,7 @@ class AppStart {
     @Test
     fun start() {
         val context: Context = RuntimeEnvironment.getApplication()
+        setCityData(context, CityData(1, "杭州", ShopServer().start()))
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(

@@ -306,8 +306,8 @@ class OrderConfirmActivity :
 
         viewModel.value.finishPayLiveData.observe(this) {
             it ?: return@observe
-            // Only code 2000 leaves the screen. Any other value keeps the user here.
-            if (it == 2000) {
+            // Only a successful answer (200) leaves the screen. Any other value keeps the user here.
+            if (it == 200) {
                 Intent(
                     this,
                     MainActivity::class.java
