@@ -12,13 +12,17 @@ import com.brararo.jewelry.stub.ShopServer
 import com.brararo.jewelry.utils.setCityData
 import com.brararo.jewelry.utils.setToken
 import com.brararo.jewelry.utils.setUserInfo
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import razerdp.basepopup.BasePopupInitializer
+import razerdp.basepopup.BasePopupSDK
 
 /**
  * Base of the job tests: one shop stand-in on this machine for the test JVM, reset before each test, and the
@@ -37,6 +41,13 @@ abstract class ShopTest {
     fun pointAppAtServer() {
         server.reset()
         setCityData(app, CityData(1, "杭州", server.url))
+    }
+
+    /** Android creates the manifest's content providers (BasePopup initialises in one) for each app; Robolectric does not. */
+    @Before
+    fun createProviders() {
+        BasePopupSDK::class.java.getDeclaredField("mApplicationContext").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(BasePopupInitializer::class.java)
     }
 
     /** Logs a seeded or new user in through the app's own API, storing token and user as the app does. */
@@ -58,8 +69,16 @@ abstract class ShopTest {
         }
     }
 
+    private val shown = mutableListOf<ActivityController<*>>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().also { shown += it }.get()
+
+    /** Robolectric keeps the activities a test starts: closing them ends their view models' bus subscriptions. */
+    @After
+    fun closeScreens() {
+        shown.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
 
     /** The activity the app started last from [from], created and shown. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): T {

@@ -120,7 +120,7 @@ class OrderViewModel : BaseViewModel() {
                 // Page size is 10, so a short page ends paging. A final page of exactly 10 items
                 // reports hasMore and costs one more request that returns an empty page.
                 params.hasMore = it.data.size >= 10
-                params.startPosition = if (restart) 0 else it.data.size
+                params.startPosition = if (restart) 0 else orderList.size
                 params.size = it.data.size
 
                 // The old list is cleared only on success, so a failed refresh keeps showing the
@@ -377,8 +377,8 @@ class OrderViewModel : BaseViewModel() {
                 // a missing rate gives the full unpaid amount. With no order, nothing is computed.
                 billPayInfo.order?.let { billPayOrderInfo ->
                     billPayOrderInfo.discount_amount =
-                        (BigDecimal(billPayInfo.order?.unpaid_amount ?: 0.0)
-                            .multiply(BigDecimal(1f - (billPayInfo.order?.advanceRate ?: 0.0))))
+                        (BigDecimal.valueOf(billPayInfo.order?.unpaid_amount ?: 0.0)
+                            .multiply(BigDecimal.valueOf(1f - (billPayInfo.order?.advanceRate ?: 0.0))))
                             .setScale(2, RoundingMode.HALF_UP)
                             .toDouble()
                 }

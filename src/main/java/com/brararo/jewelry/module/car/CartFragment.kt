@@ -222,11 +222,11 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
             if (it as? Int == 3) {
                 toast("删除成功")
             }
-            initData()
+            loadData(true)
         }
         // A city change also reloads the cart from the first page.
         homeViewModel.subscribeCityChange().observe(this) {
-            initData()
+            loadData(true)
         }
     }
 

@@ -87,7 +87,7 @@ class OrderSubmitActivity :
 
     override fun initUI() {
         array = intent?.getSerializableExtra("EXTRA_KEY") as? Array<Goods>?
-        mutableList = array?.toList() as MutableList<Goods>
+        mutableList = array?.toMutableList()
         // Must run after mutableList is assigned, because the footer's total and the id buffer are
         // computed from it.
         initRecyclerView()

@@ -201,7 +201,7 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
                     if (!orderAdapter.hasEmptyView()) {
                         orderAdapter.setEmptyView(createEmptyView())
                     }
-                    orderAdapter.notifyDataSetChanged()
+                    orderAdapter.setList(viewModel.value.orderList)
                 }
                 ListStatusParams.TYPE.LOAD_MORE -> {
                     // Only the new page is announced, starting at params.startPosition, so rows
@@ -238,7 +238,7 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
                     }
                 }
                 if (indexInCurrentList >= 0) {
-                    viewModel.value.orderList.removeAt(indexInCurrentList)
+                    orderAdapter.removeAt(indexInCurrentList)
                 }
             }
         }

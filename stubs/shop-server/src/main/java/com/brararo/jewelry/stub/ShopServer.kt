@@ -110,6 +110,10 @@ class ShopServer(private val port: Int = 0, dataFile: String? = null) {
     var url = ""
         private set
 
+    /** While set, every call answers 503, as a server out of reach. */
+    @Volatile
+    var down = false
+
     init {
         reset()
     }
@@ -151,7 +155,7 @@ class ShopServer(private val port: Int = 0, dataFile: String? = null) {
     }
 
     fun reset() = synchronized(this) {
-        users.clear(); orders.clear(); codes.clear(); uploads.clear(); seq = 0
+        users.clear(); orders.clear(); codes.clear(); uploads.clear(); seq = 0; down = false
         goods.forEach { stock[it.str("id")!!] = it["stock"].asInt }
         val seeds = d.arr("users")
         seeds.forEach { j ->
@@ -229,7 +233,7 @@ class ShopServer(private val port: Int = 0, dataFile: String? = null) {
         },
         "/api/home/getCityList" pub {
             val sel = city(user?.city ?: 0)
-            cities.map { it.deepCopy().apply { addProperty("is_select", if (it === sel) "1" else "0"); addProperty("domain", url) } }
+            cities.map { it.deepCopy().apply { addProperty("is_select", if (it === sel) "1" else "0"); addProperty("domain", if (it === cities[0]) url else "$url/city${it["id"]}/") } }
         },
         "/api/home/changeCity" by {
             me.city = cities.find { it["id"].asInt == q("city_id").toIntOrNull() }?.get("id")?.asInt ?: throw Fail(400, "城市不存在")
@@ -493,6 +497,7 @@ class ShopServer(private val port: Int = 0, dataFile: String? = null) {
         val out = synchronized(this) {
             try {
                 when {
+                    down -> "down".toByteArray().also { status = 503; type = "text/plain" }
                     path.startsWith("/img/") -> png.also { type = "image/png" }
                     path.startsWith("/upload/") -> uploads[path]?.also { type = URLConnection.guessContentTypeFromName(path) ?: "image/jpeg" }
                     path.startsWith("/contract/") -> orders[path.substringAfterLast('/').removeSuffix(".pdf")]
