@@ -1,7 +1,9 @@
 package com.brararo.jewelry
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -28,12 +31,18 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 class AppStart {
 
     @Test
     fun start() {
         val context: Context = RuntimeEnvironment.getApplication()
         setCityData(context, CityData(1, "杭州", ShopServer().start()))
+        // Android creates the manifest's content providers before the first activity; Robolectric leaves that to us.
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(
@@ -46,6 +55,10 @@ class AppStart {
         val root = activity.window.decorView
         println("== ${activity.javaClass.simpleName} ==")
         printTexts(root)
+        shadowOf(context as android.app.Application).latestPopupWindow?.takeIf { it.isShowing }?.let {
+            println("== popup ==")
+            printTexts(it.contentView)
+        }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val png = File("target/start.png").apply { parentFile!!.mkdirs() }
