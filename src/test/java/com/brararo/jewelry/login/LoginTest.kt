@@ -113,8 +113,7 @@ class LoginTest : ShopTest() {
         login.type(R.id.etMobile, m)
         login.click(R.id.btnSendCode)
         val code = opened(InputVerifyCodeActivity::class.java)
-        clock.triggerActions()
-        waitFor { !code.enabled(R.id.tvCountDown) }
+        waitFor { clock.triggerActions(); !code.enabled(R.id.tvCountDown) }
         val first = server.smsCode(m)!!
         code.type(R.id.edtCode, if (first == "000000") "111111" else "000000")
         waitFor { toast() == "验证码错误" }
@@ -123,8 +122,7 @@ class LoginTest : ShopTest() {
         waitFor { code.enabled(R.id.tvCountDown) }
         code.click(R.id.tvCountDown)
         waitFor { server.smsCode(m) != first }
-        clock.triggerActions()
-        waitFor { !code.enabled(R.id.tvCountDown) }
+        waitFor { clock.triggerActions(); !code.enabled(R.id.tvCountDown) }
         code.type(R.id.edtCode, server.smsCode(m)!!)
         opened(SetPasswordActivity::class.java)
         assertEquals(server.user(m)!!.token, app.getToken())
