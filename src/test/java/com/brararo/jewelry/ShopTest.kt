@@ -40,7 +40,7 @@ abstract class ShopTest {
     @Before
     fun pointAppAtServer() {
         server.reset()
-        setCityData(app, CityData(1, "杭州", server.url))
+        setCityData(app, CityData(1, "上海市", server.url))
     }
 
     /** Android creates the manifest's content providers (BasePopup initialises in one) for each app; Robolectric does not. */

@@ -178,8 +178,12 @@ class AgentTest : ShopTest() {
         login(me)
         val day = 86_400_000L
         val now = System.currentTimeMillis()
-        order("1", 1200.05, ShopServer.Bill(1, 100.05, now - day), *Array(11) { ShopServer.Bill(it + 2, 100.0, now + (it + 1) * 30 * day) })
+        order("1", 1200.05, ShopServer.Bill(1, 100.05, now + day), *Array(11) { ShopServer.Bill(it + 2, 100.0, now + (it + 1) * 30 * day) })
         val b = launch(MineBillActivity::class.java)
+        waitFor { b.text(R.id.tvTotal) == "¥1200.05" && b.rows(R.id.rvBill) == 10 }
+        assertEquals("¥0.00", b.text(R.id.tvOverdueAmount))
+        server.orders["1"]!!.bills[0].due = now - day
+        b.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         waitFor { b.text(R.id.tvOverdueAmount) == "¥100.05" && b.rows(R.id.rvBill) == 10 }
         assertEquals("¥1200.05", b.text(R.id.tvUnpaid))
         b.more(R.id.rvBill)

@@ -19,12 +19,13 @@ import com.brararo.jewelry.net.api.ProductApi
 import com.brararo.jewelry.stub.ShopServer
 import com.brararo.jewelry.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelpay.PayResp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import com.tencent.mm.opensdk.channel.a.a as WxChannel
 
@@ -33,11 +34,6 @@ class ConfirmTest : ShopTest() {
 
     private val me get() = server.user("13900000000")!!
     private lateinit var order: ShopServer.Order
-
-    @After
-    fun unpaid() {
-        PayTask.answerPaid = false
-    }
 
     private fun confirm(payType: String, offline: String = "0", realName: String? = "张三"): OrderConfirmActivity {
         login()
@@ -115,13 +111,24 @@ class ConfirmTest : ShopTest() {
     }
 
     @Test
-    fun alipayUnpaidAndPaidBothReportAndLeave() {
+    fun alipayUnpaidReportsAndLeaves() {
         val c = confirm("1")
         assertEquals(listOf("应付总额", "¥1,280.00"), listOf(c.text(R.id.hintTv), c.text(R.id.tvOrderPerAmount)))
         c.click(R.id.btnConfirm)
         leadsTo(c, "2", OrderListActivity.Status.ALL)
         assertEquals("用户取消", toast())
-        PayTask.answerPaid = true
+    }
+
+    /** Alipay's paid answer, for this test alone; the stand-in in stubs/ always answers unpaid. */
+    @Implements(PayTask::class)
+    class PaidPayTask {
+        @Implementation
+        fun payV2(orderInfo: String, showLoading: Boolean) = mapOf("resultStatus" to "9000", "result" to "", "memo" to "")
+    }
+
+    @Test
+    @Config(shadows = [PaidPayTask::class], instrumentedPackages = ["com.alipay.sdk.app"])
+    fun alipayPaidLeavesForOrderList() {
         val paid = confirm("1")
         paid.click(R.id.btnConfirm)
         leadsTo(paid, "7", OrderListActivity.Status.ALL)

@@ -52,7 +52,7 @@ class HomeTest : ShopTest() {
     fun homeShowsBannerTabsGoodsAndCity() {
         val main = launch(MainActivity::class.java)
         waitFor { main.goods().size == 10 }
-        assertEquals("杭州", main.text(R.id.cityTv))
+        assertEquals("上海市", main.text(R.id.cityTv))
         assertEquals(3, main.findViewById<TabLayout>(R.id.topTabLayout).tabCount)
         assertEquals(3, (main.findViewById<FrameLayout>(R.id.banner).getChildAt(0) as ViewPager2).adapter!!.itemCount)
         main.list().loadMoreModule.loadMoreToLoading()

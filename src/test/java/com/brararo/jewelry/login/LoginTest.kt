@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -113,6 +114,9 @@ class LoginTest : ShopTest() {
         login.type(R.id.etMobile, m)
         login.click(R.id.btnSendCode)
         val code = opened(InputVerifyCodeActivity::class.java)
+        val sent = code.findViewById<TextView>(R.id.tvSendMobile).text as Spanned
+        assertEquals(listOf("已发送至：$m", 5, 16, 0xFFB3B3B3.toInt()), sent.getSpans(0, sent.length, ForegroundColorSpan::class.java).single()
+            .let { listOf(sent.toString(), sent.getSpanStart(it), sent.getSpanEnd(it), it.foregroundColor) })
         waitFor { clock.triggerActions(); !code.enabled(R.id.tvCountDown) }
         val first = server.smsCode(m)!!
         code.type(R.id.edtCode, if (first == "000000") "111111" else "000000")

@@ -20,8 +20,8 @@ abstract class BaseActivity(@LayoutRes layoutId: Int) : AppCompatActivity(layout
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initUI()
-        initData()
         initViewModel()
+        initData()
     }
 
     open fun initUI() {}

@@ -69,7 +69,7 @@ class MineBillActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_min
         tvHistory.isSelected = true
         tvHistory.setOnClickListener { switchList(false) }
         tvOverdue.setOnClickListener { switchList(true) }
-        refreshLayout.setOnRefreshListener { loadData(true) }
+        refreshLayout.setOnRefreshListener { initData() }
         tvPayCancel.setOnClickListener { payLl.visibility = View.GONE }
         tvAliPay.setOnClickListener { pay("1") }
         tvWxPay.setOnClickListener { pay("2") }
