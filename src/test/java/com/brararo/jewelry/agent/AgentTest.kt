@@ -17,6 +17,7 @@ import com.brararo.jewelry.stub.ShopServer
 import com.brararo.jewelry.wxapi.WXEntryActivity
 import com.brararo.jewelry.wxapi.WXPayEntryActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -169,7 +170,7 @@ class AgentTest : ShopTest() {
         waitFor { r.rows() == 10 }
         r.more()
         waitFor { r.rows() == 12 }
-        r.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        r.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         waitFor { r.rows() == 10 }
     }
 
@@ -183,7 +184,7 @@ class AgentTest : ShopTest() {
         waitFor { b.text(R.id.tvTotal) == "¥1200.05" && b.rows(R.id.rvBill) == 10 }
         assertEquals("¥0.00", b.text(R.id.tvOverdueAmount))
         server.orders["1"]!!.bills[0].due = now - day
-        b.findViewById<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
+        b.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
         waitFor { b.text(R.id.tvOverdueAmount) == "¥100.05" && b.rows(R.id.rvBill) == 10 }
         assertEquals("¥1200.05", b.text(R.id.tvUnpaid))
         b.more(R.id.rvBill)
