@@ -37,7 +37,8 @@ class CollectionAdapter : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_
             .setText(R.id.tvPrice, item.price?.currency(format))
             .setText(R.id.tvAttribution, context.getString(R.string.place_of_attribution, item.city_name))
             .getView<ImageView>(R.id.ivGood).run {
-                item.image?.let { loadRoundImage(it, 10) }
+                // A goods item without an image clears the picture a reused holder still shows.
+                loadRoundImage(item.image, 10)
             }
     }
 }

@@ -69,10 +69,10 @@ class PictureAdapter(private val maxCount: Int, layoutResId: Int) : BaseQuickAda
     }
 
     override fun addData(newData: Collection<Any>) {
-        // Does nothing once full. The placeholder is re-appended only while the count is below
-        // maxCount.
+        // Does nothing once full, and adds only as many as the free slots take. The placeholder is
+        // re-appended only while the count is below maxCount.
         if (realItemList.size < maxCount) {
-            realItemList.addAll(newData as Collection<String>)
+            realItemList.addAll((newData as Collection<String>).take(maxCount - realItemList.size))
             data.clear()
             data.addAll(realItemList)
             if (realItemList.size < maxCount) {

@@ -215,8 +215,16 @@ class LoginViewModel : BaseViewModel() {
                 val observable: Observable<Response<UserInfo>>
                 if (it.success) {
                     loadingLiveData.value = Application.getInstance().getString(R.string.login_wx)
+                    // A failed request is reported here and ends only this login, so the bus
+                    // subscription keeps running.
                     observable = ApiFactory.create(LoginApi::class.java)
                         .weChatLogin(it.code)
+                        .compose(applySchedulers())
+                        .onErrorResumeNext { e ->
+                            handleThrowable(e)
+                            loadingLiveData.value = null
+                            Observable.empty()
+                        }
                 } else {
                     loadingLiveData.value = null
                     // A failed event becomes a response with null data instead of an error, so the

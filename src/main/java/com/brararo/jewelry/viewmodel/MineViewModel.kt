@@ -236,11 +236,16 @@ class MineViewModel : BaseViewModel() {
         // Each call adds another bus subscription, so calling it twice binds twice for one event.
         val disposable = RxBus.toObservable(ThirdLoginEvent::class.java)
             .flatMap {
-                // An error from bindWeChat reaches onError and ends this subscription. Later login
-                // events are ignored until this is called again.
+                // An error from bindWeChat is reported here and ends only this bind, so later login
+                // events are still bound.
                 if (it.success) {
                     ApiFactory.create(MineApi::class.java)
                         .bindWeChat(it.code)
+                        .compose(applySchedulers())
+                        .onErrorResumeNext { e ->
+                            handleThrowable(e)
+                            Observable.empty()
+                        }
                 } else {
                     // A failed third-party login becomes a local response instead of an error, so
                     // the bus subscription stays alive. It carries null data and code 404.

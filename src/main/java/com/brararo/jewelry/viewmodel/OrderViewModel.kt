@@ -222,7 +222,7 @@ class OrderViewModel : BaseViewModel() {
                 params.fetchSuccess = true
                 params.type = if (restart) TYPE.RESTART else TYPE.LOAD_MORE
                 params.hasMore = it.data.size >= 10
-                params.startPosition = if (restart) 0 else it.data.size
+                params.startPosition = if (restart) 0 else historyList.size
                 params.size = it.data.size
 
                 if (restart) {
@@ -259,7 +259,7 @@ class OrderViewModel : BaseViewModel() {
                 params.fetchSuccess = true
                 params.type = if (restart) TYPE.RESTART else TYPE.LOAD_MORE
                 params.hasMore = it.data.size >= 10
-                params.startPosition = if (restart) 0 else it.data.size
+                params.startPosition = if (restart) 0 else overdueList.size
                 params.size = it.data.size
 
                 if (restart) {
@@ -407,7 +407,7 @@ class OrderViewModel : BaseViewModel() {
      * 保存图片
      */
     fun savePicture(context: Context, url: String) {
-        ImageUtils.savePicture(context, url)
+        val disposable = ImageUtils.savePicture(context, url)
             .compose(applySchedulers())
             .subscribe({
                 //提示保存图片成功
@@ -415,6 +415,7 @@ class OrderViewModel : BaseViewModel() {
             }, {
                 handleThrowable(it)
             })
+        disposes.add(disposable)
     }
 
     /**

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.brararo.jewelry.R
 import com.brararo.jewelry.ShopTest
@@ -14,6 +15,7 @@ import com.brararo.jewelry.module.mine.agent.*
 import com.brararo.jewelry.module.order.MineBillActivity
 import com.brararo.jewelry.module.order.OrderConfirmActivity
 import com.brararo.jewelry.stub.ShopServer
+import com.brararo.jewelry.viewmodel.MineViewModel
 import com.brararo.jewelry.wxapi.WXEntryActivity
 import com.brararo.jewelry.wxapi.WXPayEntryActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -24,6 +26,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class AgentTest : ShopTest() {
@@ -128,7 +131,18 @@ class AgentTest : ShopTest() {
         val u = server.user(boss)!!
         u.money = 100.0
         repeat(5) { u.banks += mapOf("id" to "b$it", "withdrawal_bank_name" to "工商银行", "withdrawal_bank_num" to "62220000$it") }
+        server.down = true
         val w = launch(WithdrawActivity::class.java)
+        waitFor { ShadowToast.shownToastCount() == 2 }
+        server.down = false
+        w.viewModel.value.withdrawalPreview()
+        waitFor { w.text(R.id.tvWithdrawTotal) == "¥100.00" }
+        w.click(R.id.tvBank)
+        w.type(R.id.etMoney, "50")
+        w.click(R.id.tvConfirm)
+        w.click(R.id.tvBank)
+        assertTrue(u.withdrawals.isEmpty())
+        w.viewModel.value.getBankList()
         waitFor { w.rows() == 5 && w.text(R.id.tvWithdrawTotal) == "¥100.00" }
         assertFalse(w.findViewById<View>(R.id.addBankTv).isVisible)
         mapOf("00" to "0", ".5" to "0.5", "1.234" to "1.23").forEach { (typed, shown) ->
@@ -136,7 +150,7 @@ class AgentTest : ShopTest() {
             assertEquals(shown, w.text(R.id.etMoney))
         }
         w.type(R.id.etMoney, "100")
-        assertEquals("预计到账99.0元", w.text(R.id.tvPredict))
+        assertEquals("预计到账99.00元", w.text(R.id.tvPredict))
         fun check(money: String, msg: String?) {
             w.type(R.id.etMoney, money)
             w.click(R.id.tvConfirm)
@@ -155,6 +169,10 @@ class AgentTest : ShopTest() {
         }
         w.click(R.id.tvWx)
         w.click(R.id.tvConfirm)
+        server.down = true
+        launch(WXEntryActivity::class.java).onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "w8" })
+        waitFor { ViewModelProvider(w)[MineViewModel::class.java].showMessageLiveData.value == "系统繁忙，请稍后再试" }
+        server.down = false
         launch(WXEntryActivity::class.java).onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "w9" })
         waitFor { w.viewModel.value.withdrawLiveData.value!!.isBindWechat == true }
         w.click(R.id.tvConfirm)

@@ -18,6 +18,7 @@ import com.brararo.jewelry.module.main.MainActivity
 import com.brararo.jewelry.module.mine.address.AddressActivity
 import com.brararo.jewelry.module.order.OrderConfirmActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -130,6 +131,16 @@ class CartTest : ShopTest() {
         none.click(R.id.tvBuy)
         assertEquals("没有商品", toast())
         f.tap(0)
+        server.down = true
+        f.click(R.id.tvBill)
+        val failed = next(main, OrderSubmitActivity::class.java)
+        waitFor { failed.viewModel.value.showMessageLiveData.value != null }
+        server.down = false
+        failed.click(R.id.frameAddress)
+        next(failed, AddressActivity::class.java).window.decorView.run { waitFor { row(R.id.rvAddress, 0) != null }; row(R.id.rvAddress, 0)!!.performClick() }
+        waitFor { failed.text(R.id.tvName) == "张三" }
+        failed.click(R.id.tvBuy)
+        assertNull(shadowOf(failed).nextStartedActivity)
         f.click(R.id.tvBill)
         val s = next(main, OrderSubmitActivity::class.java)
         waitFor { s.text(R.id.tvName) == "张三" && s.pay(2) != null }

@@ -167,6 +167,11 @@ class LoginTest : ShopTest() {
         waitFor { true }
         noneStarted()
         assertNull(app.getToken())
+        server.down = true
+        wx.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx0" })
+        waitFor { toast() == "系统繁忙，请稍后再试" }
+        assertNull(login.viewModel.value.loadingLiveData.value)
+        server.down = false
         wx.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx1" })
         opened(BindMobileActivity::class.java)
         assertEquals(server.users.single { it.openid == "wx-wx1" }.token, app.getToken())

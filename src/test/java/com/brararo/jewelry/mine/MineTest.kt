@@ -99,6 +99,7 @@ class MineTest : ShopTest() {
         val file = File(app.cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitFor { a.viewModel.value.premisesPermitsLiveData.value != null }
+        assertTrue(save.isEnabled)
         a.type(R.id.et_account_nick, "")
         assertFalse(save.isEnabled)
         a.type(R.id.et_account_nick, "金粉")
@@ -192,6 +193,9 @@ class MineTest : ShopTest() {
     fun aboutOnSameVersionSaysLatest() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
         val a = launch(AboutActivity::class.java)
+        waitFor { a.viewModel.value.updateSuccessLiveData.value != null }
+        assertNull(toast())
+        a.click(R.id.rl_about_update)
         waitFor { toast() == "当前已是最新版本" }
         assertFalse(a.findViewById<View>(R.id.updateBall).isVisible)
     }

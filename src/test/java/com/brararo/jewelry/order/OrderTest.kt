@@ -164,12 +164,23 @@ class OrderTest : ShopTest() {
         }
         assertEquals(listOf("RESTART 0 10 true", "LOAD_MORE 10 10 true", "LOAD_MORE 20 5 false", "RESTART 0 10 true"), seen)
         assertEquals((25 downTo 16).map { "$it" }, vm.orderList.map { it.id })
+        server.orders["1"]!!.bills += (1..12).map { ShopServer.Bill(it, 1.0, 0) }
+        seen.clear()
+        listOf(vm::billHistory, vm::overdueHistory).forEach { load ->
+            listOf(true, false).forEach { restart -> seen.size.let { n -> load(null, restart); waitFor { seen.size > n } } }
+        }
+        assertEquals(List(2) { listOf("RESTART 0 10 true", "LOAD_MORE 10 2 false") }.flatten(), seen)
     }
 
     @Test
     fun orderDetailCopyContractCancelReceive() {
         login()
-        val c = order("3"); val r = order("8"); val k = order("11", "1")
+        val c = order("3"); val r = order("8"); val k = order("11", "1"); val p = order("1")
+        val confirm = detail(p)
+        server.orders[p]!!.status = "3"
+        RxBus.post(OrderStatusChangeEvent(p, "3"))
+        waitFor { confirm.text(R.id.tvOrderStatus) == "待审核" }
+        assertEquals(listOf(true, false), listOf(R.id.tvOrderCancel, R.id.tvOrderConfirm).map { confirm.findViewById<View>(it).isVisible })
         val d = detail(k)
         d.click(R.id.tvCopyNum)
         assertEquals("NO$k", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
@@ -217,11 +228,12 @@ class OrderTest : ShopTest() {
         a.type(R.id.reasonEt, "  ")
         a.click(R.id.submitTv)
         assertEquals("请输入退款原因", toast())
-        pick(a, 2)
-        waitFor { pictures(a).getRealItem().size == 2 }
-        pick(a, 2, content = true)
+        synchronized(server) { pick(a, 2); pick(a, 2, content = true) }
         waitFor { pictures(a).getRealItem().size == 3 }
         assertEquals(3 to null, pictures(a).data.size to server.orders[o]!!.refund)
+        a.findViewById<RecyclerView>(R.id.mRecyclerView).getChildAt(0).tap(R.id.ivDelete)
+        pick(a, 2)
+        waitFor { pictures(a).getRealItem().size == 3 }
         a.type(R.id.reasonEt, "不想要了")
         a.click(R.id.submitTv)
         waitFor { a.isFinishing }

@@ -27,6 +27,7 @@ import com.brararo.jewelry.viewmodel.AddressViewModel
 import com.brararo.jewelry.viewmodel.ProductViewModel
 import kotlinx.android.synthetic.main.activity_order_submit.*
 import java.io.Serializable
+import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
@@ -126,13 +127,13 @@ class OrderSubmitActivity :
     private var etRemark: EditText? = null
     private fun getFooterView(): View {
         val footerView = layoutInflater.inflate(R.layout.item_order_submit_footer, null, false)
-        var totalPrice = .0f
+        var totalPrice = BigDecimal.ZERO
         mutableList?.let {
             // The buffer is cleared first so that building the footer again does not repeat ids.
             goodsIdBuffer.delete(0, goodsIdBuffer.length)
             for (good in it) {
-                // Prices are summed as Float, and a goods item with no price counts as 0.
-                totalPrice += (good.price?.toFloat() ?: .0f)
+                // Prices are summed as exact decimals, and a goods item with no price counts as 0.
+                totalPrice += (good.price?.toBigDecimal() ?: BigDecimal.ZERO)
                 goodsIdBuffer.append(good.id).append(",")
 
             }
@@ -191,9 +192,9 @@ class OrderSubmitActivity :
             return
         }
         var remark = etRemark?.text.toString().trim()
-        var payNumber = payAdapter.getItem(payAdapter.selectedPosition).id
+        var payNumber = payAdapter.getItemOrNull(payAdapter.selectedPosition)?.id
         // Ids "1" and "2" fall through to the submit call below. "3" opens a separate screen, and
-        // any other id does nothing.
+        // any other id, or no pay type loaded, does nothing.
         when (payNumber) {
             "1" -> {
             }

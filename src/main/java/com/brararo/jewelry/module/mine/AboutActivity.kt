@@ -78,7 +78,8 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
             findViewById<TextView>(R.id.tv_about_update).text = getString(R.string.newest, it.new_version)
         })
         viewModel.value.updateSuccessLiveData.observe(this, {
-            toast(R.string.current_version_latest)
+            // Only a check the user started says so; the check on start stays silent.
+            if (isShowUpdate) toast(R.string.current_version_latest)
         })
     }
 }

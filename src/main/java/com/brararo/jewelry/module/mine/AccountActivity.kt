@@ -50,6 +50,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             // The new avatar is kept on the loaded profile, so the next save sends it. If the
             // profile has not loaded yet, only the preview changes.
             mineData?.uploadAvatar = uploadMerchantId
+            findViewById<Button>(R.id.btn_account_save).isEnabled = canSave()
 
             val imgAccountAvatar = findViewById<ImageView>(R.id.img_account_avatar)
             // The returned path is joined to baseUrl to build the preview URL.
@@ -71,8 +72,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                // Save is re-checked only when the nickname text changes, so an avatar upload
-                // alone does not re-enable it.
+                // Save is re-checked when the nickname text changes and after an avatar upload.
                 findViewById<Button>(R.id.btn_account_save).isEnabled = canSave()
             }
         })

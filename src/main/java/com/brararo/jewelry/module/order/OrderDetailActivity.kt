@@ -7,6 +7,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.SpannedString
 import android.text.style.RelativeSizeSpan
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -344,10 +345,12 @@ class OrderDetailActivity :
     }
 
     /**
-     * Views are only switched on here, except for the contract views. A status with no branch
-     * leaves every button at its layout default.
+     * The buttons are hidden first, so a reload after a status change shows only the new status's
+     * buttons. A status with no branch leaves them all hidden.
      */
     private fun setOrderUIStatus(order: OrderDetail) {
+        listOf(R.id.viewButton, R.id.tvOrderCancel, R.id.tvOrderConfirm, R.id.tvApplyRefund, R.id.tvReceive)
+            .forEach { findViewById<View>(it).isVisible = false }
         when (order.status) {
             Status.CONFIRM.type -> {
                 findViewById<LinearLayout>(R.id.viewButton).isVisible = true

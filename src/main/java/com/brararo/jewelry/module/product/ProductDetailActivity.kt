@@ -202,11 +202,12 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
     }
 
     /**
-     * The WebView is detached from the layout here, before the activity is torn down.
+     * The WebView is detached from the layout and destroyed here, before the activity is torn down.
      */
     override fun onDestroy() {
         webView.stopLoading()
         container.removeAllViews()
+        webView.destroy()
         super.onDestroy()
     }
 

@@ -104,12 +104,12 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
                 }
 
                 // The estimate is shown only once the preview with a rate has loaded. The rate is
-                // a percentage: an amount of 100 at rate 6 shows 94.0.
+                // a percentage: an amount of 100 at rate 6 shows 94.00.
                 viewModel.value.withdrawLiveData.value?.withdrawalRate?.let {
                     val withdrawal = it.toDouble()
                     val withdrawMoney = p0.toString().toDouble()
                     findViewById<TextView>(R.id.tvPredict).text =
-                        "预计到账${withdrawMoney * (100 - withdrawal) / 100}元"
+                        "预计到账${currency((withdrawMoney * (100 - withdrawal) / 100).toString(), format)}元"
                 }
             }
 
@@ -290,10 +290,10 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
                 return
             }
             if (withdrawType == "3") {
-                // Uses the adapter's selected row, which starts at 0. If that card has no id,
-                // nothing is sent.
-                val item = bankAdapter.getItem(bankAdapter.selectedPosition)
-                item.id?.run {
+                // Uses the adapter's selected row, which starts at 0. If no card is listed there or
+                // it has no id, nothing is sent.
+                val item = bankAdapter.getItemOrNull(bankAdapter.selectedPosition)
+                item?.id?.run {
                     viewModel.value.withdrawal(withdrawMoney.toString(), withdrawType, this)
                 }
             } else {
