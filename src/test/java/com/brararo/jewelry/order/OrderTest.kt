@@ -166,10 +166,9 @@ class OrderTest : ShopTest() {
         assertEquals((25 downTo 16).map { "$it" }, vm.orderList.map { it.id })
         server.orders["1"]!!.bills += (1..12).map { ShopServer.Bill(it, 1.0, 0) }
         seen.clear()
-        listOf(vm::billHistory, vm::overdueHistory).forEach { load ->
-            listOf(true, false).forEach { restart -> seen.size.let { n -> load(null, restart); waitFor { seen.size > n } } }
-        }
-        assertEquals(List(2) { listOf("RESTART 0 10 true", "LOAD_MORE 10 2 false") }.flatten(), seen)
+        listOf(vm::billHistory to true, vm::billHistory to false, vm::overdueHistory to true, vm::overdueHistory to false)
+            .forEachIndexed { i, (load, restart) -> load(null, restart); waitFor { seen.size == i + 1 } }
+        assertEquals(listOf("RESTART 0 10 true", "LOAD_MORE 10 2 false", "RESTART 0 10 true", "LOAD_MORE 10 2 false"), seen)
     }
 
     @Test
