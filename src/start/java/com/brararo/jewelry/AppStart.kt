@@ -37,7 +37,7 @@ class AppStart {
     @Test
     fun start() {
         val context: Context = RuntimeEnvironment.getApplication()
-        setCityData(context, CityData(1, "上海市", ShopServer().start()))
+        context.setCityData(CityData(1, "上海市", ShopServer().start()))
         // Android creates the manifest's content providers before the first activity; Robolectric leaves that to us.
         context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")

@@ -40,7 +40,7 @@ abstract class ShopTest {
     @Before
     fun pointAppAtServer() {
         server.reset()
-        setCityData(app, CityData(1, "上海市", server.url))
+        app.setCityData(CityData(1, "上海市", server.url))
     }
 
     /** Android creates the manifest's content providers (BasePopup initialises in one) for each app; Robolectric does not. */
@@ -54,8 +54,8 @@ abstract class ShopTest {
     fun login(mobile: String = "13900000000", password: String = "12345678") {
         val info = ApiFactory.create(LoginApi::class.java)
             .login(mapOf("login_type" to "1", "mobile" to mobile, "password" to password)).blockingFirst().data
-        setToken(app, info.token)
-        setUserInfo(app, info)
+        app.setToken(info.token)
+        app.setUserInfo(info)
     }
 
     /** Runs the main looper, letting the io threads answer, until [done] holds. */

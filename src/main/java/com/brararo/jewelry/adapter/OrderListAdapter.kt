@@ -13,8 +13,8 @@ import com.brararo.jewelry.R
 import com.brararo.jewelry.adapter.holder.OrderListViewHolder
 import com.brararo.jewelry.entity.mine.Orders
 import com.brararo.jewelry.module.order.OrderListActivity
-import com.brararo.jewelry.utils.getPx
-import com.brararo.jewelry.utils.getScreenWidth
+import com.brararo.jewelry.utils.px
+import com.brararo.jewelry.utils.screenWidth
 
 import java.math.RoundingMode
 import java.text.NumberFormat
@@ -33,7 +33,7 @@ class OrderListAdapter : BaseQuickAdapter<Orders, OrderListViewHolder>(R.layout.
         DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
             // A transparent drawable, so the divider draws no visible line between goods rows.
             setDrawable(ColorDrawable(Color.TRANSPARENT).apply {
-                setBounds(0, 0, getScreenWidth(context), getPx(15))
+                setBounds(0, 0, context.screenWidth, 15.px)
             })
         }
     }

@@ -40,7 +40,7 @@ class PictureAdapter(private val maxCount: Int, layoutResId: Int) : BaseQuickAda
             holder.setGone(R.id.ivDelete, false)
             // Relative paths are prefixed with Constant.baseUrl; values starting with "http" are
             // used as they are.
-            loadCropImage(holder.getView<ImageView>(R.id.ivUpload), if (item.startsWith("http")) item else Constant.baseUrl + item)
+            holder.getView<ImageView>(R.id.ivUpload).loadCropImage(if (item.startsWith("http")) item else Constant.baseUrl + item)
         } else {
             // 空白项为添加图片的占位
             holder.setGone(R.id.ivDelete, true)

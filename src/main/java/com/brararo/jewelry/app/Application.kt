@@ -14,8 +14,5 @@ class Application : android.app.Application() {
 
         lateinit var instance: Application
             private set
-
-        @JvmName("getApplication")
-        fun getInstance() = instance
     }
 }

@@ -12,10 +12,10 @@ object Constant {
      * Evaluated once, on first use of Constant, so later city changes do not update it. Falls back
      * to the default host when the stored domain is null or empty.
      */
-    val baseUrl: String = if (getCityData(Application.getInstance())?.domain.isNullOrEmpty()) {
+    val baseUrl: String = if (Application.instance.getCityData()?.domain.isNullOrEmpty()) {
        "https://shop.example"
     } else {
-       getCityData(Application.getInstance())?.domain!!
+       Application.instance.getCityData()?.domain!!
     }
 
     const val buglyAppId: String = "YOUR_BUGLY_APP_ID"

@@ -33,10 +33,7 @@ fun toast(text: CharSequence?) {
 
 fun toast(@StringRes resId: Int) = toast(Application.instance.getString(resId))
 
-@JvmName("singleTopOf")
-fun singleTop(intent: Intent): Intent = intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-
-fun Intent.singleTop() = singleTop(this)
+fun Intent.singleTop(): Intent = addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
 fun Intent.newTask(): Intent = addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -52,20 +49,11 @@ fun Intent.single(): Intent = addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.
  */
 fun String.currency(format: NumberFormat): String = toBigDecimalOrNull()?.let { format.format(it) } ?: this
 
-@JvmName("currencyOf")
-fun currency(price: String, format: NumberFormat) = price.currency(format)
-
-@JvmName("dp2px")
-fun getPx(dp: Int) = TypedValue.applyDimension(
-    TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), Resources.getSystem().displayMetrics
+val Int.px get() = TypedValue.applyDimension(
+    TypedValue.COMPLEX_UNIT_DIP, toFloat(), Resources.getSystem().displayMetrics
 ).toInt()
 
-val Int.px get() = getPx(this)
-
-@JvmName("screenWidthOf")
-fun getScreenWidth(context: Context) = context.resources.displayMetrics.widthPixels
-
-val Context.screenWidth get() = getScreenWidth(this)
+val Context.screenWidth get() = resources.displayMetrics.widthPixels
 
 /**
  * 列表分割线，height 单位 dp，左右边距单位 dp
@@ -84,12 +72,9 @@ fun Context.clipData(text: CharSequence) {
     toast("复制成功")
 }
 
-@JvmName("pasteDataOf")
-fun pasteData(context: Context): String =
-    (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-        ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
-
-fun Context.pasteData() = pasteData(this)
+fun Context.pasteData(): String =
+    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString() ?: ""
 
 @SuppressLint("SetJavaScriptEnabled")
 fun WebView.init() {

@@ -9,9 +9,6 @@ fun ImageView.loadCropImage(model: Any?) {
     Glide.with(this).load(model).centerCrop().into(this)
 }
 
-@JvmName("loadCropImageOf")
-fun loadCropImage(imageView: ImageView, model: Any?) = imageView.loadCropImage(model)
-
 /**
  * radius 单位 dp
  */

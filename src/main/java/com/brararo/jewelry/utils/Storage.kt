@@ -25,27 +25,12 @@ private fun <T> Context.read(key: String, clazz: Class<T>): T? =
 
 fun Context.getCityData() = read(KEY_CITY, CityData::class.java)
 
-@JvmName("getCityDataOf")
-fun getCityData(context: Context) = context.getCityData()
-
 fun Context.setCityData(cityData: CityData?) = save(KEY_CITY, cityData)
-
-@JvmName("setCityDataOf")
-fun setCityData(context: Context, cityData: CityData?) = context.setCityData(cityData)
 
 fun Context.getToken(): String? = preferences.getString(KEY_TOKEN, null)
 
 fun Context.setToken(token: String?) = save(KEY_TOKEN, token)
 
-@JvmName("setTokenOf")
-fun setToken(context: Context, token: String?) = context.setToken(token)
-
 fun Context.getUserInfo() = read(KEY_USER, UserInfo::class.java)
 
-@JvmName("getUserInfoOf")
-fun getUserInfo(context: Context) = context.getUserInfo()
-
 fun Context.setUserInfo(userInfo: UserInfo?) = save(KEY_USER, userInfo)
-
-@JvmName("setUserInfoOf")
-fun setUserInfo(context: Context, userInfo: UserInfo?) = context.setUserInfo(userInfo)

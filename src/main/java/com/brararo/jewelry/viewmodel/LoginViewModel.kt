@@ -133,7 +133,7 @@ class LoginViewModel : BaseViewModel() {
             .setPassword(password)
             .compose(applySchedulers())
             .subscribe({
-                val userInfo = getUserInfo(Application.getInstance())
+                val userInfo = Application.instance.getUserInfo()
                 // With no stored user, nothing is emitted and the page does not move.
                 if (userInfo != null) {
                     // Clearing the flag lets loginSuccess go on to the invite or home step instead
@@ -157,7 +157,7 @@ class LoginViewModel : BaseViewModel() {
             .bindMobile(mobile ?: "", code, codeTicketLiveData.value?.ticket ?: "")
             .compose(applySchedulers())
             .subscribe({
-                val userInfo = getUserInfo(Application.getInstance())
+                val userInfo = Application.instance.getUserInfo()
                 if (userInfo != null) {
                     // Storing the entered number lets loginSuccess move past the bind-mobile step.
                     userInfo.mobile = mobile
@@ -178,7 +178,7 @@ class LoginViewModel : BaseViewModel() {
             .bindInvite(inviteCode, cityId)
             .compose(applySchedulers())
             .subscribe({
-                val userInfo = getUserInfo(Application.getInstance())
+                val userInfo = Application.instance.getUserInfo()
                 if (userInfo != null) {
                     // A non-blank invite code lets loginSuccess route to home.
                     userInfo.first_login_invite = inviteCode
@@ -214,7 +214,7 @@ class LoginViewModel : BaseViewModel() {
             .flatMap {
                 val observable: Observable<Response<UserInfo>>
                 if (it.success) {
-                    loadingLiveData.value = Application.getInstance().getString(R.string.login_wx)
+                    loadingLiveData.value = Application.instance.getString(R.string.login_wx)
                     // A failed request is reported here and ends only this login, so the bus
                     // subscription keeps running.
                     observable = ApiFactory.create(LoginApi::class.java)
@@ -282,8 +282,8 @@ class LoginViewModel : BaseViewModel() {
      * read that stored copy back and call this again.
      */
     private fun loginSuccess(userInfo: UserInfo) {
-        setToken(Application.getInstance(), userInfo.token)
-        setUserInfo(Application.getInstance(), userInfo)
+        Application.instance.setToken(userInfo.token)
+        Application.instance.setUserInfo(userInfo)
         // 根据用户信息决定下一步跳转的页面
         when {
             userInfo.mobile.isNullOrBlank() -> loginSuccessLiveData.value = JUMP_BIND_MOBILE

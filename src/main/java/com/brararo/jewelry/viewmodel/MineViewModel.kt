@@ -20,7 +20,7 @@ import com.brararo.jewelry.net.base.Response
 import io.reactivex.rxjava3.core.Observable
 
 /**
- * Every request below is subscribed at once and its Disposable goes into getDisposes(). Results
+ * Every request below is subscribed at once and its Disposable goes into disposes. Results
  * land in one LiveData per call, and errors go to handleThrowable.
  */
 class MineViewModel : BaseViewModel() {
@@ -56,7 +56,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     fun uploadPremises(list: List<String>) {
@@ -67,7 +67,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -82,7 +82,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -101,7 +101,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -116,7 +116,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -133,7 +133,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -148,7 +148,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -169,7 +169,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -192,7 +192,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -207,7 +207,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -226,7 +226,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -259,7 +259,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -284,7 +284,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 e.printStackTrace()
             })
-        getDisposes().add(version)
+        disposes.add(version)
     }
 
 }

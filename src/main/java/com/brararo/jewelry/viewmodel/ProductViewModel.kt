@@ -50,7 +50,7 @@ class ProductViewModel : BaseViewModel() {
                 }
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -73,7 +73,7 @@ class ProductViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -95,7 +95,7 @@ class ProductViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -109,7 +109,7 @@ class ProductViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -143,7 +143,7 @@ class ProductViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
     /**
@@ -158,7 +158,7 @@ class ProductViewModel : BaseViewModel() {
             }, { e ->
                 handleThrowable(e)
             })
-        getDisposes().add(disposable)
+        disposes.add(disposable)
     }
 
 }

@@ -180,8 +180,8 @@ class LoginTest : ShopTest() {
     @Test
     fun bindMobileSetPasswordInviteCodeLeadHome() {
         val info = ApiFactory.create(LoginApi::class.java).weChatLogin("wx2").blockingFirst().data
-        setToken(app, info.token)
-        setUserInfo(app, info)
+        app.setToken(info.token)
+        app.setUserInfo(info)
         val bind = start(BindMobileActivity::class.java)
         bind.type(R.id.etMobile, m)
         bind.click(R.id.btnSendCode)

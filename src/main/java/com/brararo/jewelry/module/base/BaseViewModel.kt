@@ -27,7 +27,6 @@ private const val NEED_LOGIN = 401
 
 abstract class BaseViewModel : ViewModel() {
 
-    @JvmField
     val disposes = CompositeDisposable()
 
     /** Null hides the loading popup, a text shows it. */
@@ -39,8 +38,6 @@ abstract class BaseViewModel : ViewModel() {
     val countdownLiveData = MutableLiveData<Int>()
 
     private var countdown: Disposable? = null
-
-    fun getDisposes() = disposes
 
     fun <T> applySchedulers() = ObservableTransformer<T, T> {
         it.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

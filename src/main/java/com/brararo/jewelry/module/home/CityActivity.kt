@@ -96,7 +96,7 @@ class CityActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_city) {
             // The loop does not stop at the first hit, so the last city whose domain matches the
             // saved one wins; with no match the selection stays at 0.
             for (i in 0 until (mutableList?.size ?: 0)) {
-                if (mutableList?.get(i)?.domain == getCityData(this@CityActivity)?.domain) {
+                if (mutableList?.get(i)?.domain == getCityData()?.domain) {
                     mAdapter.selectedPosition = i
                 }
             }
@@ -119,11 +119,10 @@ class CityActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_city) {
             } else {
                 // User info, token and city are saved before the change event is posted, so
                 // listeners read the new values.
-                setUserInfo(this, it)
-                setToken(this, it.token)
+                setUserInfo(it)
+                setToken(it.token)
                 val item = mAdapter.getItem(mAdapter.selectedPosition)
                 setCityData(
-                    this,
                     CityData(
                         item.id,
                         item.city_name,

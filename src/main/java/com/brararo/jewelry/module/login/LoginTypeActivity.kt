@@ -83,7 +83,7 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
         homeViewModel.value.cityListLiveData.observe(this) { cityList ->
             cityList.filter { it.is_select == "1" }.forEach {
                 // Stores each city whose is_select is "1"; when none match, nothing is stored.
-                setCityData(this, CityData(it.id, it.city_name, it.domain))
+                setCityData(CityData(it.id, it.city_name, it.domain))
             }
         }
     }

@@ -20,8 +20,8 @@ class SetActivity : BaseActivity(R.layout.activity_set) {
     override fun initUI() {
         tvAbout.setOnClickListener { AboutActivity.startActivity(this) }
         tvLogout.setOnClickListener {
-            setToken(this, null)
-            setUserInfo(this, null)
+            setToken(null)
+            setUserInfo(null)
             startActivity(Intent(this, LoginTypeActivity::class.java).newTask().clearTask())
         }
     }

@@ -18,7 +18,7 @@ import com.brararo.jewelry.adapter.PictureAdapter
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.MatisseUtils
 import com.brararo.jewelry.utils.currency
-import com.brararo.jewelry.utils.getPx
+import com.brararo.jewelry.utils.px
 import com.brararo.jewelry.utils.newTask
 import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.utils.toast
@@ -102,7 +102,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
 
         })
         mRecyclerView.adapter = mAdapter
-        mRecyclerView.addItemDecoration(GridItemDecoration(0, getPx(10)))
+        mRecyclerView.addItemDecoration(GridItemDecoration(0, 10.px))
         mAdapter.setOnItemClickListener { _, _, position ->
             if (mAdapter.data[position].toString().isBlank()) {
                 getPermission(

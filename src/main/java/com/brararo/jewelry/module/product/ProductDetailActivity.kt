@@ -20,7 +20,7 @@ import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.module.car.CartActivity
 import com.brararo.jewelry.module.car.OrderSubmitActivity
 import com.brararo.jewelry.utils.currency
-import com.brararo.jewelry.utils.getScreenWidth
+import com.brararo.jewelry.utils.screenWidth
 import com.brararo.jewelry.utils.init
 import com.brararo.jewelry.utils.loadCropImage
 import com.brararo.jewelry.utils.singleTop
@@ -125,8 +125,8 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
             // Over one screen width of scrolling, the title bar goes from clear to opaque white.
             // For example, with a width of 1080 and scrollY 540, the alpha is 127. Past that
             // width, the bar becomes fully white and uses the dark arrow.
-            if (scrollY <= getScreenWidth(this)) {
-                val alpha = scrollY.toFloat() / getScreenWidth(this) * 255
+            if (scrollY <= screenWidth) {
+                val alpha = scrollY.toFloat() / screenWidth * 255
                 titleBar.setLeftIcon(R.mipmap.arrow_title_white)
                     .setBackgroundColor(Color.argb(alpha.toInt(), 255, 255, 255))
             } else {
@@ -135,7 +135,7 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
             }
             // The back-to-top button appears only after half a screen width of scrolling.
             ivProductTop.visibility =
-                if (scrollY <= getScreenWidth(this) / 2) View.GONE else View.VISIBLE
+                if (scrollY <= screenWidth / 2) View.GONE else View.VISIBLE
         }
     }
 
@@ -143,7 +143,7 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
         viewPager.apply {
             // Setting the height to the screen width makes the banner square, and the title bar
             // fades out over that same distance.
-            layoutParams.height = getScreenWidth(this@ProductDetailActivity)
+            layoutParams.height = screenWidth
             adapter = adapterBanner
         }
     }

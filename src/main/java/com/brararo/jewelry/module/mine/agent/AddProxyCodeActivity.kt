@@ -24,7 +24,7 @@ class AddProxyCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity
     override fun initUI() {
         tvCopy.setOnClickListener {
             // Pasted text replaces the whole field; it is only checked when confirm runs.
-            setCode(pasteData(this))
+            setCode(pasteData())
         }
         tvConfirm.setOnClickListener { confirm() }
     }
@@ -56,7 +56,7 @@ class AddProxyCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity
 
     companion object {
         fun startActivity(context: Context) {
-            context.startActivity(singleTop(Intent(context, AddProxyCodeActivity::class.java)))
+            context.startActivity(Intent(context, AddProxyCodeActivity::class.java).singleTop())
         }
     }
 }

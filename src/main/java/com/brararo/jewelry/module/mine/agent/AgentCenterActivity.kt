@@ -79,7 +79,7 @@ class AgentCenterActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_
 
     companion object {
         fun startActivity(context: Context) {
-            context.startActivity(singleTop(Intent(context, AgentCenterActivity::class.java)))
+            context.startActivity(Intent(context, AgentCenterActivity::class.java).singleTop())
         }
     }
 }

@@ -38,7 +38,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
          */
         fun startActivity(context: Context) {
             // singleTop keeps repeated taps from stacking copies of this screen.
-            context.startActivity(singleTop(Intent(context, WithdrawActivity::class.java)))
+            context.startActivity(Intent(context, WithdrawActivity::class.java).singleTop())
         }
     }
 
@@ -109,7 +109,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
                     val withdrawal = it.toDouble()
                     val withdrawMoney = p0.toString().toDouble()
                     findViewById<TextView>(R.id.tvPredict).text =
-                        "预计到账${currency((withdrawMoney * (100 - withdrawal) / 100).toString(), format)}元"
+                        "预计到账${(withdrawMoney * (100 - withdrawal) / 100).toString().currency(format)}元"
                 }
             }
 
@@ -171,10 +171,10 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
 
     private fun fillUI(item: Withdraw) {
         findViewById<TextView>(R.id.tvWithdrawTotal).text =
-            getString(R.string.price_format, item.money?.let { currency(it, format) })
+            getString(R.string.price_format, item.money?.let { it.currency(format) })
 
         findViewById<TextView>(R.id.otherProfitAmountTv).text = getString(R.string.price_format,
-            item.profit_money?.let { currency(it, format) })
+            item.profit_money?.let { it.currency(format) })
 
         findViewById<TextView>(R.id.otherProfitDayTv).text = getString(R.string.other_profit_day, item.day)
 

@@ -28,7 +28,7 @@ class AuthActivity : ViewModelActivity<AuthViewModel>(R.layout.activity_auth) {
 
     companion object {
         fun startActivity(context: Context) {
-            context.startActivity(singleTop(Intent(context, AuthActivity::class.java)))
+            context.startActivity(Intent(context, AuthActivity::class.java).singleTop())
         }
     }
 
