@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.brararo.jewelry.bus.ProxyEvent
 import com.brararo.jewelry.bus.RxBus
 import com.brararo.jewelry.bus.WithdrawEvent
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.mine.Achievement
 import com.brararo.jewelry.entity.mine.Agent
 import com.brararo.jewelry.entity.mine.AgentCenter
@@ -126,7 +127,7 @@ class AgentViewModel : BaseViewModel() {
             "years" to years,
             "month" to month,
             "page" to page.toString(),
-            "rows" to 10.toString(),
+            "rows" to Constant.pageSize.toString(),
         )
 
         val disposable = api.getSubUserOrders(param)
@@ -174,7 +175,7 @@ class AgentViewModel : BaseViewModel() {
         }
 
         // Sent as Ints here, while getSubUserOrders sends its paging values as Strings.
-        val param = mapOf("page" to page, "rows" to 10)
+        val param = mapOf("page" to page, "rows" to Constant.pageSize)
 
         val disposable = api.withdrawalList(param)
             .compose(applySchedulers())

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.brararo.jewelry.bus.CartChangeEvent
 import com.brararo.jewelry.bus.DetailChangeEvent
 import com.brararo.jewelry.bus.RxBus
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.Goods
 import com.brararo.jewelry.module.base.BaseViewModel
 import com.brararo.jewelry.net.ApiFactory
@@ -30,7 +31,7 @@ class CartViewModel : BaseViewModel() {
 
         // Ten rows per page; page advances only when a load succeeds, so a failed load retries the
         // same page.
-        val param = mapOf("page" to page, "rows" to 10)
+        val param = mapOf("page" to page, "rows" to Constant.pageSize)
 
         val disposable = ApiFactory.create(CartApi::class.java)
             .getShoppingCartList(param)

@@ -6,6 +6,7 @@ import com.brararo.jewelry.bus.CityChangeInviteCodeEvent
 import com.brararo.jewelry.bus.HomeCityChangeInviteCodeEvent
 import com.brararo.jewelry.bus.ProductEvent
 import com.brararo.jewelry.bus.RxBus
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.CityList
 import com.brararo.jewelry.entity.CurrentCity
 import com.brararo.jewelry.entity.Goods
@@ -58,7 +59,7 @@ class HomeViewModel : BaseViewModel() {
         }
         val map = mapOf(
             "page" to page,
-            "rows" to 10,
+            "rows" to Constant.pageSize,
             "tab" to tab,
             "city_id" to cityId
         )
@@ -123,7 +124,7 @@ class HomeViewModel : BaseViewModel() {
         val map = mapOf(
             "search_content" to content,
             "page" to page.toString(),
-            "rows" to 10.toString()
+            "rows" to Constant.pageSize.toString()
         )
         val disposable = ApiFactory.create(HomeApi::class.java)
             .search(map)

@@ -6,6 +6,7 @@ import com.brararo.jewelry.R
 import com.brararo.jewelry.bus.OrderStatusChangeEvent
 import com.brararo.jewelry.bus.ProxyEvent
 import com.brararo.jewelry.bus.RxBus
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.BillPay
 import com.brararo.jewelry.entity.ListStatusParams
 import com.brararo.jewelry.entity.ListStatusParams.TYPE
@@ -109,7 +110,7 @@ class OrderViewModel : BaseViewModel() {
             page = 1
         }
 
-        val disposable = api.mineOrderList(status, returnStatus, page, 10)
+        val disposable = api.mineOrderList(status, returnStatus, page, Constant.pageSize)
             .compose(applySchedulers())
             .subscribe({
                 // The LiveData's current object is reused and mutated rather than replaced, and it
@@ -119,7 +120,7 @@ class OrderViewModel : BaseViewModel() {
                 params.type = if (restart) TYPE.RESTART else TYPE.LOAD_MORE
                 // Page size is 10, so a short page ends paging. A final page of exactly 10 items
                 // reports hasMore and costs one more request that returns an empty page.
-                params.hasMore = it.data.size >= 10
+                params.hasMore = it.data.size >= Constant.pageSize
                 params.startPosition = if (restart) 0 else orderList.size
                 params.size = it.data.size
 
@@ -215,13 +216,13 @@ class OrderViewModel : BaseViewModel() {
             page = 1
         }
 
-        val disposable = api.billHistory(orderId, page, 10)
+        val disposable = api.billHistory(orderId, page, Constant.pageSize)
             .compose(applySchedulers())
             .subscribe({
                 val params = listStatusLiveData.value ?: ListStatusParams()
                 params.fetchSuccess = true
                 params.type = if (restart) TYPE.RESTART else TYPE.LOAD_MORE
-                params.hasMore = it.data.size >= 10
+                params.hasMore = it.data.size >= Constant.pageSize
                 params.startPosition = if (restart) 0 else historyList.size
                 params.size = it.data.size
 
@@ -252,13 +253,13 @@ class OrderViewModel : BaseViewModel() {
             page = 1
         }
 
-        val disposable = api.overdueHistory(orderId, page, 10)
+        val disposable = api.overdueHistory(orderId, page, Constant.pageSize)
             .compose(applySchedulers())
             .subscribe({
                 val params = listStatusLiveData.value ?: ListStatusParams()
                 params.fetchSuccess = true
                 params.type = if (restart) TYPE.RESTART else TYPE.LOAD_MORE
-                params.hasMore = it.data.size >= 10
+                params.hasMore = it.data.size >= Constant.pageSize
                 params.startPosition = if (restart) 0 else overdueList.size
                 params.size = it.data.size
 

@@ -1,6 +1,7 @@
 package com.brararo.jewelry.viewmodel
 
 import androidx.lifecycle.MutableLiveData
+import com.brararo.jewelry.config.pageSize
 import com.brararo.jewelry.entity.Goods
 import com.brararo.jewelry.entity.Sort
 import com.brararo.jewelry.module.base.BaseViewModel
@@ -39,7 +40,7 @@ class SortViewModel : BaseViewModel() {
         val map = mapOf(
             "category_id" to id,
             "page" to page.toString(),
-            "rows" to "10"
+            "rows" to pageSize
         )
         val disposable = api.listsByCategory(map)
             .compose(applySchedulers())

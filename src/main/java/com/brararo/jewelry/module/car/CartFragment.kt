@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.Goods
 import com.brararo.jewelry.module.base.ViewModelFragment
 import com.brararo.jewelry.module.main.MainActivity
@@ -23,7 +24,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
 
         fun newInstance(type: String): CartFragment {
             val bundle = Bundle()
-            bundle.putString("EXTRA_KEY", type)
+            bundle.putString(Constant.EXTRA_KEY, type)
             val fragment = CartFragment()
             fragment.arguments = bundle
             return fragment
@@ -48,7 +49,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
     override fun initUI() {
         // Only the argument "1" shows the back button. Any other value, or no argument at all,
         // hides it.
-        if (arguments?.getString("EXTRA_KEY") == "1") {
+        if (arguments?.getString(Constant.EXTRA_KEY) == "1") {
             titleBar.showLeft(true)
         } else {
             titleBar.showLeft(false)
@@ -206,7 +207,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
                 mutableList.addAll(it)
                 // Only a full page of 10 allows another load. A shorter page is taken as the last
                 // one.
-                loadMoreModule.isEnableLoadMore = it.size == 10
+                loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                 loadMoreModule.loadMoreComplete()
                 notifyDataSetChanged()
                 refreshLayout.finishRefresh()

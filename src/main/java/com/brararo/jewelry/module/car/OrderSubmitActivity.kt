@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
+import com.brararo.jewelry.config.Constant
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.brararo.jewelry.R
@@ -87,7 +88,7 @@ class OrderSubmitActivity :
     }
 
     override fun initUI() {
-        array = intent?.getSerializableExtra("EXTRA_KEY") as? Array<Goods>?
+        array = intent?.getSerializableExtra(Constant.EXTRA_KEY) as? Array<Goods>?
         mutableList = array?.toMutableList()
         // Must run after mutableList is assigned, because the footer's total and the id buffer are
         // computed from it.
@@ -252,7 +253,7 @@ class OrderSubmitActivity :
             val newIntent = Intent(context, OrderSubmitActivity::class.java).singleTop()
             // Sent as an array because arrays are Serializable. initUI reads it back with the same
             // key.
-            newIntent.putExtra("EXTRA_KEY", mutableList.toTypedArray() as Serializable)
+            newIntent.putExtra(Constant.EXTRA_KEY, mutableList.toTypedArray() as Serializable)
             context.startActivity(newIntent)
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.Button
 import androidx.activity.viewModels
 import androidx.recyclerview.widget.RecyclerView
+import com.brararo.jewelry.config.CITY_CHANGE
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.brararo.jewelry.R
@@ -114,7 +115,7 @@ class CityActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_city) {
                 InviteCodeActivity.startActivity(
                     this,
                     mAdapter.getItem(mAdapter.selectedPosition).id.toString(),
-                    "CITY_CHANGE"
+                    CITY_CHANGE
                 )
             } else {
                 // User info, token and city are saved before the change event is posted, so

@@ -7,6 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
+import com.brararo.jewelry.config.Constant
+import com.brararo.jewelry.config.HOME
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -196,8 +198,8 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
                     .outSideDismiss(false)
                     .withShowAnimation(null)
                     .withDismissAnimation(null)
-                    .withClick(2131231392) { changeCityPopup.dismiss() }
-                    .withClick(2131231396) { changeCityPopup.dismiss() }
+                    .withClick(R.id.tvChangeCityCancel) { changeCityPopup.dismiss() }
+                    .withClick(R.id.tvChangeCityConfirm) { changeCityPopup.dismiss() }
             )
             .build()
     }
@@ -258,7 +260,7 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
                     }
                     data.addAll(it)
                     // A full page of 10 means more items may follow
-                    loadMoreModule.isEnableLoadMore = it.size == 10
+                    loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                     // Clear the load-more state before redrawing, so the next scroll to the end
                     // can ask for another page.
                     loadMoreModule.loadMoreComplete()
@@ -289,7 +291,7 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
                         InviteCodeActivity.startActivity(
                             requireContext(),
                             it.id.toString(),
-                            "HOME"
+                            HOME
                         )
                     }
                 } else {

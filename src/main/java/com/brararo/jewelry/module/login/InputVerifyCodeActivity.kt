@@ -16,6 +16,10 @@ import com.brararo.jewelry.module.main.MainActivity
 import com.brararo.jewelry.utils.clearTask
 import com.brararo.jewelry.utils.newTask
 import com.brararo.jewelry.utils.singleTop
+import com.brararo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.brararo.jewelry.viewmodel.JUMP_HOME
+import com.brararo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.brararo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.brararo.jewelry.viewmodel.LoginViewModel
 import com.brararo.jewelry.widget.code.VerificationAction
 import kotlinx.android.synthetic.main.activity_input_verify_code.*
@@ -104,16 +108,16 @@ class InputVerifyCodeActivity :
             }
             // Values other than 1 to 4 start nothing but still finish this screen.
             when (it) {
-                1 -> {
+                JUMP_BIND_MOBILE -> {
                     startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
                 }
-                2 -> {
+                JUMP_SET_PASSWORD -> {
                     startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
                 }
-                3 -> {
+                JUMP_SET_INVITE -> {
                     startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
                 }
-                4 -> {
+                JUMP_HOME -> {
                     // Login is complete here, so the login screens are cleared from the task and
                     // MainActivity becomes its only entry.
                     startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())

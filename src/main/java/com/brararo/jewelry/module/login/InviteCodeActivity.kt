@@ -8,6 +8,9 @@ import com.brararo.jewelry.R
 import com.brararo.jewelry.bus.CityChangeInviteCodeEvent
 import com.brararo.jewelry.bus.HomeCityChangeInviteCodeEvent
 import com.brararo.jewelry.bus.RxBus
+import com.brararo.jewelry.config.CITY_CHANGE
+import com.brararo.jewelry.config.Constant
+import com.brararo.jewelry.config.HOME
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.module.main.MainActivity
 import com.brararo.jewelry.utils.clearTask
@@ -21,7 +24,7 @@ import kotlinx.android.synthetic.main.activity_invite_code.*
 import razerdp.util.KeyboardUtils
 
 /**
- * Screen for entering an invite code. Its behaviour depends on "EXTRA_KEY": when empty it acts as
+ * Screen for entering an invite code. Its behaviour depends on Constant.EXTRA_KEY: when empty it acts as
  * the step after login, and when set it was opened through startActivity below with a city id.
  */
 class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_invite_code) {
@@ -30,7 +33,7 @@ class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_i
 
     override fun initUI() {
         titleInviteCode.setLeftClickListener {
-            val key = intent.getStringExtra("EXTRA_KEY")
+            val key = intent.getStringExtra(Constant.EXTRA_KEY)
             // Without a key there is no earlier screen to go back to, so the login type screen is
             // opened instead.
             if (key.isNullOrEmpty()) {
@@ -58,13 +61,13 @@ class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_i
         })
 
         btnConfirm.setOnClickListener {
-            val key = intent.getStringExtra("EXTRA_KEY")
+            val key = intent.getStringExtra(Constant.EXTRA_KEY)
             if (key.isNullOrEmpty()) {
                 // An empty second argument marks the flow that has no city id.
                 viewModel.value.bindInviteCode(etInviteCode.result, "")
             } else {
                 // The key was just checked as non-empty, so this block always runs here.
-                intent.getStringExtra("EXTRA_KEY")?.apply {
+                intent.getStringExtra(Constant.EXTRA_KEY)?.apply {
                     viewModel.value.bindInviteCode(etInviteCode.result, this)
                 }
             }
@@ -88,21 +91,21 @@ class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_i
 
                 // With no key, MainActivity becomes the new root task, so Back cannot return to
                 // the login screens.
-                val key = intent.getStringExtra("EXTRA_KEY")
+                val key = intent.getStringExtra(Constant.EXTRA_KEY)
                 if (key.isNullOrEmpty()) {
                     startActivity(Intent(this@InviteCodeActivity, MainActivity::class.java)
                         .newTask()
                         .clearTask())
                 } else {
-                    // "EXTRA_KEY_SECOND" only chooses which bus event to post. Any other value, or
+                    // Constant.EXTRA_KEY_SECOND only chooses which bus event to post. Any other value, or
                     // a missing one, posts nothing, but the screen still finishes.
-                    intent.getStringExtra("EXTRA_KEY_SECOND")?.apply {
+                    intent.getStringExtra(Constant.EXTRA_KEY_SECOND)?.apply {
                         when (this) {
-                            "HOME" -> {
+                            HOME -> {
                                 RxBus.post(HomeCityChangeInviteCodeEvent())
                             }
 
-                            "CITY_CHANGE" -> {
+                            CITY_CHANGE -> {
                                 RxBus.post(CityChangeInviteCodeEvent())
                             }
                         }
@@ -125,8 +128,8 @@ class InviteCodeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_i
          */
         fun startActivity(context: Context, cityId: String, type: String) {
             val intent = Intent(context, InviteCodeActivity::class.java).singleTop()
-            intent.putExtra("EXTRA_KEY", cityId)
-            intent.putExtra("EXTRA_KEY_SECOND", type)
+            intent.putExtra(Constant.EXTRA_KEY, cityId)
+            intent.putExtra(Constant.EXTRA_KEY_SECOND, type)
             context.startActivity(intent)
         }
     }

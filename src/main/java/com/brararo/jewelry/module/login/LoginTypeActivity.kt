@@ -16,6 +16,10 @@ import com.brararo.jewelry.utils.setCityData
 import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.utils.toast
 import com.brararo.jewelry.viewmodel.HomeViewModel
+import com.brararo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.brararo.jewelry.viewmodel.JUMP_HOME
+import com.brararo.jewelry.viewmodel.JUMP_SET_INVITE
+import com.brararo.jewelry.viewmodel.JUMP_SET_PASSWORD
 import com.brararo.jewelry.viewmodel.LoginViewModel
 import razerdp.util.KeyboardUtils
 
@@ -65,10 +69,10 @@ class LoginTypeActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_lo
             // 1 binds a mobile, 2 sets a password, 3 asks for an invite code, 4 opens the main
             // screen in a cleared task so login is not reachable by Back; other values do nothing.
             when (it) {
-                1 -> startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
-                2 -> startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
-                3 -> startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
-                4 -> startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
+                JUMP_BIND_MOBILE -> startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
+                JUMP_SET_PASSWORD -> startActivity(Intent(this, SetPasswordActivity::class.java).singleTop())
+                JUMP_SET_INVITE -> startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
+                JUMP_HOME -> startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
             }
         }
         // 登录或注册时的加载状态

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.activity.viewModels
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.login.SendCode
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.newTask
@@ -39,9 +40,9 @@ class ResetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activit
         findViewById<Button>(R.id.btnDone).setOnClickListener {
             // Reads the extras written by start(); the ticket must be present for the non-null
             // cast to succeed.
-            viewModel.value.forgetPassword(intent.getStringExtra("EXTRA_KEY") ?: "",
+            viewModel.value.forgetPassword(intent.getStringExtra(Constant.EXTRA_KEY) ?: "",
                     findViewById<EditText>(R.id.etPassword).text.toString(),
-                    intent.getSerializableExtra("EXTRA_KEY_SECOND") as SendCode)
+                    intent.getSerializableExtra(Constant.EXTRA_KEY_SECOND) as SendCode)
         }
     }
 
@@ -59,8 +60,8 @@ class ResetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activit
     companion object {
         fun start(context: Context, mobile: String, ticket: SendCode) {
             Intent(context, ResetPasswordActivity::class.java).singleTop()
-                    .putExtra("EXTRA_KEY", mobile)
-                    .putExtra("EXTRA_KEY_SECOND", ticket).apply {
+                    .putExtra(Constant.EXTRA_KEY, mobile)
+                    .putExtra(Constant.EXTRA_KEY_SECOND, ticket).apply {
                         // A non-Activity context needs the new-task flag to start an activity.
                         if (context !is Activity) {
                             this.newTask()

@@ -9,6 +9,9 @@ import com.brararo.jewelry.module.main.MainActivity
 import com.brararo.jewelry.utils.clearTask
 import com.brararo.jewelry.utils.newTask
 import com.brararo.jewelry.utils.singleTop
+import com.brararo.jewelry.viewmodel.JUMP_BIND_MOBILE
+import com.brararo.jewelry.viewmodel.JUMP_HOME
+import com.brararo.jewelry.viewmodel.JUMP_SET_INVITE
 import com.brararo.jewelry.viewmodel.LoginViewModel
 import kotlinx.android.synthetic.main.activity_set_password.*
 
@@ -29,9 +32,9 @@ class SetPasswordActivity : ViewModelActivity<LoginViewModel>(R.layout.activity_
         // 与登录成功后相同的下一步
         viewModel.value.loginSuccessLiveData.observe(this) {
             when (it) {
-                1 -> startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
-                3 -> startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
-                4 -> startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
+                JUMP_BIND_MOBILE -> startActivity(Intent(this, BindMobileActivity::class.java).singleTop())
+                JUMP_SET_INVITE -> startActivity(Intent(this, InviteCodeActivity::class.java).singleTop())
+                JUMP_HOME -> startActivity(Intent(this, MainActivity::class.java).newTask().clearTask())
             }
             finish()
         }

@@ -15,6 +15,7 @@ import androidx.activity.viewModels
 import androidx.core.text.toSpanned
 import com.brararo.jewelry.R
 import com.brararo.jewelry.adapter.PictureAdapter
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.MatisseUtils
 import com.brararo.jewelry.utils.currency
@@ -42,9 +43,9 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
         fun start(context: Context, orderNo: String, orderId: String, amount: String) {
             context.startActivity(
                 Intent(context, ApplyRefundActivity::class.java)
-                    .putExtra("EXTRA_KEY", orderNo)
-                    .putExtra("EXTRA_KEY_SECOND", orderId)
-                    .putExtra("EXTRA_KEY_THIRD", amount)
+                    .putExtra(Constant.EXTRA_KEY, orderNo)
+                    .putExtra(Constant.EXTRA_KEY_SECOND, orderId)
+                    .putExtra(Constant.EXTRA_KEY_THIRD, amount)
                     .singleTop().run {
                         // Only an Activity context can start an activity without
                         // FLAG_ACTIVITY_NEW_TASK; from any other context startActivity throws, so
@@ -87,7 +88,7 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
             // Only the price prefix is drawn at 70% size; the amount after it keeps the normal
             // size.
             append(getString(R.string.price), RelativeSizeSpan(0.7f), Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            append(intent.getStringExtra("EXTRA_KEY_THIRD")?.currency(format))
+            append(intent.getStringExtra(Constant.EXTRA_KEY_THIRD)?.currency(format))
         }.toSpanned()
         reasonEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -139,9 +140,9 @@ class ApplyRefundActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_
                 if (refundType == "0") logisticsNoEt.text.toString().trim() else ""
             // If the order number extra is missing, nothing is submitted. A missing order id extra
             // throws at !!.
-            intent.getStringExtra("EXTRA_KEY")?.let {
+            intent.getStringExtra(Constant.EXTRA_KEY)?.let {
                 viewModel.value.applyRefund(
-                    intent.getStringExtra("EXTRA_KEY_SECOND")!!, refundType, it,reasonEt.text.toString().trim(),
+                    intent.getStringExtra(Constant.EXTRA_KEY_SECOND)!!, refundType, it,reasonEt.text.toString().trim(),
                     mAdapter.getRealItem(), logisticsNo
                 )
             }

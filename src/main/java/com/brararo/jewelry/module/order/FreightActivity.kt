@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.viewModels
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.loadRoundImage
 import com.brararo.jewelry.utils.newTask
@@ -25,7 +26,7 @@ class FreightActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_frei
 
             context.startActivity(
                 Intent(context, FreightActivity::class.java)
-                    .putExtra("EXTRA_KEY", orderId)
+                    .putExtra(Constant.EXTRA_KEY, orderId)
                     .singleTop()
                     .apply {
                         // Android needs a new task to start an activity from a non-Activity

@@ -12,6 +12,7 @@ import androidx.activity.viewModels
 import androidx.core.text.buildSpannedString
 import androidx.core.text.scale
 import androidx.recyclerview.widget.RecyclerView
+import com.brararo.jewelry.config.Constant
 import com.google.gson.Gson
 import com.brararo.jewelry.R
 import com.brararo.jewelry.module.base.ViewModelActivity
@@ -78,8 +79,8 @@ class OrderConfirmActivity :
 
         fun start(context: Context, orderId: String, payOfflineType: String) {
             val intent = Intent(context, OrderConfirmActivity::class.java)
-                .putExtra("EXTRA_KEY", orderId)
-                .putExtra("EXTRA_KEY_SECOND", payOfflineType)
+                .putExtra(Constant.EXTRA_KEY, orderId)
+                .putExtra(Constant.EXTRA_KEY_SECOND, payOfflineType)
                 .singleTop()
             // Starting an activity from a non-Activity context needs a new task.
             if (context !is Activity) {
@@ -97,7 +98,7 @@ class OrderConfirmActivity :
     override fun initUI() {
         // If the extra is missing this falls back to "0", which hides the instalment rows and
         // skips the agreement check.
-        payOfflineType = intent.getStringExtra("EXTRA_KEY_SECOND") ?: "0"
+        payOfflineType = intent.getStringExtra(Constant.EXTRA_KEY_SECOND) ?: "0"
         val rvProxy = findViewById<RecyclerView>(R.id.rvProxy)
         rvProxy.adapter = itemAdapter
         itemAdapter.setOnItemClickListener { adapter, _, position ->
@@ -161,7 +162,7 @@ class OrderConfirmActivity :
                 toast(R.string.please_select_proxy)
                 return@setOnClickListener
             }
-            val orderId = intent.getStringExtra("EXTRA_KEY")
+            val orderId = intent.getStringExtra(Constant.EXTRA_KEY)
             val proxyId = itemAdapter.data[itemAdapter.selectedPosition].id
             if (!orderId.isNullOrBlank() && !proxyId.isNullOrBlank()) {
                 viewModel.value.orderConfirm(orderId, proxyId)
@@ -170,7 +171,7 @@ class OrderConfirmActivity :
     }
 
     override fun initData() {
-        intent.getStringExtra("EXTRA_KEY")?.let { viewModel.value.orderDetail(it) }
+        intent.getStringExtra(Constant.EXTRA_KEY)?.let { viewModel.value.orderDetail(it) }
         viewModel.value.mineAgents()
         viewModel.value.buyRule()
     }
@@ -258,12 +259,12 @@ class OrderConfirmActivity :
                         // reported through finishPay, with "1" for success and "0" for failure.
                         PayUtils.aliPay(this, it as String, {
                             toast(R.string.pay_success)
-                            intent.getStringExtra("EXTRA_KEY")?.let { orderId ->
+                            intent.getStringExtra(Constant.EXTRA_KEY)?.let { orderId ->
                                 viewModel.value.finishPay("1", orderId)
                             }
                         }, {
                             toast(it)
-                            intent.getStringExtra("EXTRA_KEY")?.let { orderId ->
+                            intent.getStringExtra(Constant.EXTRA_KEY)?.let { orderId ->
                                 viewModel.value.finishPay("0", orderId)
                             }
                         })
@@ -294,11 +295,11 @@ class OrderConfirmActivity :
                 it ?: return@observe
                 toast(it.payDesc)
                 if (it.paySuccess) {
-                    intent.getStringExtra("EXTRA_KEY")?.let { orderId ->
+                    intent.getStringExtra(Constant.EXTRA_KEY)?.let { orderId ->
                         viewModel.value.finishPay("1", orderId)
                     }
                 } else {
-                    intent.getStringExtra("EXTRA_KEY")?.let { orderId ->
+                    intent.getStringExtra(Constant.EXTRA_KEY)?.let { orderId ->
                         viewModel.value.finishPay("0", orderId)
                     }
                 }

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.brararo.jewelry.R
 import com.brararo.jewelry.adapter.OrderDetailGoodsAdapter
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.mine.OrderDetail
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.module.order.OrderListActivity.Status
@@ -44,7 +45,7 @@ class OrderDetailActivity :
         fun start(context: Context, orderId: String) {
             // Starting an activity from a non-Activity context such as an Application or Service
             // requires a new task, so newTask is added only in that case.
-            val intent = Intent(context, OrderDetailActivity::class.java).putExtra("EXTRA_KEY", orderId).singleTop()
+            val intent = Intent(context, OrderDetailActivity::class.java).putExtra(Constant.EXTRA_KEY, orderId).singleTop()
             if (context !is Activity) {
                 intent.newTask()
             }
@@ -85,13 +86,13 @@ class OrderDetailActivity :
         }
         findViewById<TextView>(R.id.tvOrderCancel).setOnClickListener {
             // Without the order id extra, the tap is ignored.
-            intent.getStringExtra("EXTRA_KEY")?.let { order_id ->
+            intent.getStringExtra(Constant.EXTRA_KEY)?.let { order_id ->
                 viewModel.value.orderCancel(order_id)
             }
         }
         findViewById<TextView>(R.id.tvOrderConfirm).setOnClickListener {
             // Confirmation is opened only after the details have loaded with a pay type.
-            intent.getStringExtra("EXTRA_KEY")?.let { order_id ->
+            intent.getStringExtra(Constant.EXTRA_KEY)?.let { order_id ->
                 viewModel.value.orderDetailLiveData.value?.pay_offline_type?.let { payType ->
                     OrderConfirmActivity.start(this, order_id, payType)
                 }
@@ -101,7 +102,7 @@ class OrderDetailActivity :
             // Refund needs the order number, the order id and the total. If any of them is
             // missing, the tap does nothing.
             viewModel.value.orderDetailLiveData.value?.order_num?.let { order_no ->
-                intent.getStringExtra("EXTRA_KEY")?.let { order_id ->
+                intent.getStringExtra(Constant.EXTRA_KEY)?.let { order_id ->
                     viewModel.value.orderDetailLiveData.value?.total_amount?.let { total_amount ->
                         ApplyRefundActivity.start(this, order_no, order_id, total_amount)
                     }
@@ -110,7 +111,7 @@ class OrderDetailActivity :
         }
         findViewById<TextView>(R.id.tvReceive).setOnClickListener {
             // The receive dialog needs the pay type from loaded details to pick its text.
-            intent.getStringExtra("EXTRA_KEY")?.let { order_id ->
+            intent.getStringExtra(Constant.EXTRA_KEY)?.let { order_id ->
                 viewModel.value.orderDetailLiveData.value?.pay_offline_type?.let {
                     showConfirm(order_id, it)
                 }
@@ -148,7 +149,7 @@ class OrderDetailActivity :
     override fun initData() {
         // A missing order id means no details are requested, and the root view stays in its layout
         // state.
-        intent.getStringExtra("EXTRA_KEY")?.let {
+        intent.getStringExtra(Constant.EXTRA_KEY)?.let {
             viewModel.value.orderDetail(it)
         }
     }
@@ -233,7 +234,7 @@ class OrderDetailActivity :
         viewModel.value.subscribeOrderStatusChange().observe(this) {
             // The status stream carries changes for every order, so events for other order ids are
             // ignored here.
-            if (it.orderId != intent.getStringExtra("EXTRA_KEY")) return@observe
+            if (it.orderId != intent.getStringExtra(Constant.EXTRA_KEY)) return@observe
             // Cancel, receive and refund end this screen with a toast. Any other status change
             // reloads the details through initData instead.
             when (it.change2Status) {

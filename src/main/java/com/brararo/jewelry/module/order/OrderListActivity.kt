@@ -6,6 +6,7 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.module.base.BaseActivity
 import com.brararo.jewelry.utils.singleTop
 import com.google.android.material.tabs.TabLayoutMediator
@@ -43,12 +44,12 @@ class OrderListActivity : BaseActivity(R.layout.activity_order_list) {
         TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.setText(tabs[position].nameRes)
         }.attach()
-        viewPager.setCurrentItem(tabs.indexOf(intent.getSerializableExtra("EXTRA_KEY") as? Status ?: Status.ALL).coerceAtLeast(0), false)
+        viewPager.setCurrentItem(tabs.indexOf(intent.getSerializableExtra(Constant.EXTRA_KEY) as? Status ?: Status.ALL).coerceAtLeast(0), false)
     }
 
     companion object {
         fun start(context: Context, status: Status) {
-            context.startActivity(Intent(context, OrderListActivity::class.java).putExtra("EXTRA_KEY", status).singleTop())
+            context.startActivity(Intent(context, OrderListActivity::class.java).putExtra(Constant.EXTRA_KEY, status).singleTop())
         }
     }
 }

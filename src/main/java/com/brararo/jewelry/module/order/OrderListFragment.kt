@@ -8,6 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
+import com.brararo.jewelry.config.Constant
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.brararo.jewelry.R
 import com.brararo.jewelry.adapter.OrderListAdapter
@@ -151,7 +152,7 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
             view.findViewById<View>(R.id.btSkip).setOnClickListener {
                 startActivity(
                     Intent(activity, MainActivity::class.java)
-                        .putExtra("EXTRA_KEY", 0)
+                        .putExtra(Constant.EXTRA_KEY, 0)
                         .single()
                 )
             }
@@ -167,11 +168,11 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
      * other status, including null, goes as the first argument with an empty second one.
      */
     private fun getData(isRestart: Boolean) {
-        arguments?.getString("EXTRA_KEY").run {
+        arguments?.getString(Constant.EXTRA_KEY).run {
             if (this == OrderListActivity.Status.REFUND.type) {
                 viewModel.value.mineOrderList("", this, isRestart)
             } else {
-                viewModel.value.mineOrderList(arguments?.getString("EXTRA_KEY"), "", isRestart)
+                viewModel.value.mineOrderList(arguments?.getString(Constant.EXTRA_KEY), "", isRestart)
             }
         }
     }
@@ -212,7 +213,7 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
                     } else {
                         // When there is no further page, the end footer is hidden if fewer than 10
                         // orders are loaded in total.
-                        orderAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < 10)
+                        orderAdapter.loadMoreModule.loadMoreEnd(viewModel.value.orderList.size < Constant.pageSize)
                     }
                 }
             }
@@ -220,8 +221,8 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
 
         //订单状态变化通知
         viewModel.value.subscribeOrderStatusChange().observe(this) { event ->
-            if (arguments?.getString("EXTRA_KEY").isNullOrBlank()
-                || arguments?.getString("EXTRA_KEY") == event.change2Status
+            if (arguments?.getString(Constant.EXTRA_KEY).isNullOrBlank()
+                || arguments?.getString(Constant.EXTRA_KEY) == event.change2Status
             ) {
                 // 不需要通知，刷新
                 initData()
@@ -246,13 +247,13 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
 
     companion object {
         /**
-         * The status is stored under "EXTRA_KEY". A null status reads back as null, which the
+         * The status is stored under Constant.EXTRA_KEY. A null status reads back as null, which the
          * status-change check treats as blank.
          */
         fun newInstance(status: String?): OrderListFragment {
             return OrderListFragment().apply {
                 arguments = bundleOf(
-                    "EXTRA_KEY" to status
+                    Constant.EXTRA_KEY to status
                 )
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.activity.viewModels
+import com.brararo.jewelry.config.Constant
 import com.github.barteksc.pdfviewer.PDFView
 import com.brararo.jewelry.R
 import com.brararo.jewelry.module.base.ViewModelActivity
@@ -17,7 +18,7 @@ class PDFActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_pdf) {
 
     override fun initData() {
         // Without a url extra, nothing is loaded and the view stays empty.
-        intent.getStringExtra("EXTRA_KEY")?.let {
+        intent.getStringExtra(Constant.EXTRA_KEY)?.let {
             viewModel.value.loadPDF(it)
         }
     }
@@ -41,7 +42,7 @@ class PDFActivity : ViewModelActivity<OrderViewModel>(R.layout.activity_pdf) {
     companion object {
         fun start(context: Context, url: String) {
             val intent = Intent(context, PDFActivity::class.java)
-                .putExtra("EXTRA_KEY", url)
+                .putExtra(Constant.EXTRA_KEY, url)
                 .singleTop()
             // Android needs a new task to start an activity from a non-Activity context.
             if (context !is Activity) {

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.ImageView
 import androidx.activity.viewModels
 import androidx.core.widget.NestedScrollView
+import com.brararo.jewelry.config.Constant
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.brararo.jewelry.R
@@ -41,7 +42,7 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
     companion object {
         fun startActivity(context: Context, goods: Goods) {
             context.startActivity(Intent(context, ProductDetailActivity::class.java).singleTop().apply {
-                putExtra("EXTRA_KEY", goods)
+                putExtra(Constant.EXTRA_KEY, goods)
             })
         }
     }
@@ -76,7 +77,7 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
 
     override fun initUI() {
         // If the extra is missing, goods stays null and every button that needs it does nothing.
-        goods = intent?.getSerializableExtra("EXTRA_KEY") as Goods?
+        goods = intent?.getSerializableExtra(Constant.EXTRA_KEY) as Goods?
         refreshLayout.setOnRefreshListener { initData() }
         initRecyclerView()
         initScrollView()
@@ -197,8 +198,8 @@ class ProductDetailActivity : ViewModelActivity<ProductViewModel>(R.layout.activ
     private fun initWebView() {
         tvHeader.text = "商品详情"
         webView.init()
-        container.addView(webView, ViewGroup.LayoutParams(-1, -1))
-        webView.loadUrl("file:///android_asset/local/local.html")
+        container.addView(webView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        webView.loadUrl(Constant.webUrl)
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
+import com.brararo.jewelry.config.Constant
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.brararo.jewelry.R
@@ -31,7 +32,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
         fun newInstance(index: Int = 0): SlaveFragment {
             val fragment = SlaveFragment()
             val args = Bundle()
-            args.putInt("EXTRA_KEY", index)
+            args.putInt(Constant.EXTRA_KEY, index)
             fragment.arguments = args
             return fragment
         }
@@ -41,7 +42,7 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
     override fun initUI() {
         // A missing argument bundle leaves index null, and then the observer never fills the
         // adapter.
-        index = arguments?.getInt("EXTRA_KEY")
+        index = arguments?.getInt(Constant.EXTRA_KEY)
         initRecyclerView()
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.ImageView
 import androidx.activity.viewModels
 import androidx.recyclerview.widget.RecyclerView
+import com.brararo.jewelry.config.Constant
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -53,7 +54,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
             val intent = Intent(context, SortListActivity::class.java).singleTop()
             // The cast picks the Serializable overload of putExtra. The value is read back under
             // the same key in initUI.
-            intent.putExtra("EXTRA_KEY", slave as Serializable)
+            intent.putExtra(Constant.EXTRA_KEY, slave as Serializable)
             context.startActivity(intent)
         }
     }
@@ -62,7 +63,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
     override fun initUI() {
         // Without the extra, slave stays null, the title gets null and loadData never requests
         // anything.
-        slave = intent?.getSerializableExtra("EXTRA_KEY") as Slave?
+        slave = intent?.getSerializableExtra(Constant.EXTRA_KEY) as Slave?
         findViewById<TitleBar>(R.id.titleBar).setTitleTextContent(slave?.name)
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener { loadData(true) }
         initRecyclerView()
@@ -101,7 +102,7 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
                 if (viewModel.value.page == 1) data.clear()
                 data.addAll(it)
                 // Only a full page of 10 suggests more items may follow
-                loadMoreModule.isEnableLoadMore = it.size == 10
+                loadMoreModule.isEnableLoadMore = it.size == Constant.pageSize
                 loadMoreModule.loadMoreComplete()
                 // Rows were changed directly in the adapter's data list, so the whole list has to
                 // be redrawn.

@@ -7,6 +7,7 @@ import androidx.activity.viewModels
 import com.brararo.jewelry.R
 import com.brararo.jewelry.bus.AddressChangeEvent
 import com.brararo.jewelry.bus.RxBus
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.mine.Address
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.singleTop
@@ -35,7 +36,7 @@ class AddressActivity : ViewModelActivity<AddressViewModel>(R.layout.activity_ad
     override fun initUI() {
         rvAddress.adapter = mAdapter
         // 选择模式：选中后通知下单页并关闭
-        if (intent.getStringExtra("EXTRA_KEY") != null) {
+        if (intent.getStringExtra(Constant.EXTRA_KEY) != null) {
             mAdapter.setOnItemClickListener { _, _, position ->
                 RxBus.post(AddressChangeEvent(mAdapter.data[position]))
                 finish()
@@ -87,7 +88,7 @@ class AddressActivity : ViewModelActivity<AddressViewModel>(R.layout.activity_ad
         }
 
         fun startActivity(context: Context, id: String) {
-            context.startActivity(Intent(context, AddressActivity::class.java).putExtra("EXTRA_KEY", id).singleTop())
+            context.startActivity(Intent(context, AddressActivity::class.java).putExtra(Constant.EXTRA_KEY, id).singleTop())
         }
     }
 }

@@ -2,6 +2,7 @@ package com.brararo.jewelry.module.mine.agent
 
 import androidx.fragment.app.viewModels
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.mine.Achievement
 import com.brararo.jewelry.entity.mine.AgentInfo
 import com.brararo.jewelry.entity.mine.SubAgent
@@ -74,7 +75,7 @@ class AgentListFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
         viewModel.value.centerListLiveData.observe(viewLifecycleOwner) {
             // page 在回调之后才加一，这里为 1 即第一页
             if (viewModel.value.page == 1) orderAdapter.setNewInstance(it.toMutableList()) else orderAdapter.addData(it)
-            if (it.size < 10) orderAdapter.loadMoreModule.loadMoreEnd() else orderAdapter.loadMoreModule.loadMoreComplete()
+            if (it.size < Constant.pageSize) orderAdapter.loadMoreModule.loadMoreEnd() else orderAdapter.loadMoreModule.loadMoreComplete()
         }
         viewModel.value.achievementLiveData.observe(viewLifecycleOwner) {
             salesAdapter.setNewInstance(it?.toMutableList())

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.viewModels
 import com.brararo.jewelry.R
+import com.brararo.jewelry.config.Constant
 import com.brararo.jewelry.entity.mine.WithdrawRecord
 import com.brararo.jewelry.module.base.ViewModelActivity
 import com.brararo.jewelry.utils.singleTop
@@ -42,7 +43,7 @@ class WithdrawRecordActivity : ViewModelActivity<AgentViewModel>(R.layout.activi
         viewModel.value.withdrawRecordLiveData.observe(this) {
             // page 在回调之后才加一，这里为 1 即第一页
             if (viewModel.value.page == 1) mAdapter.setNewInstance(it.toMutableList()) else mAdapter.addData(it)
-            if (it.size < 10) mAdapter.loadMoreModule.loadMoreEnd() else mAdapter.loadMoreModule.loadMoreComplete()
+            if (it.size < Constant.pageSize) mAdapter.loadMoreModule.loadMoreEnd() else mAdapter.loadMoreModule.loadMoreComplete()
             refreshLayout.finishRefresh()
         }
     }
