@@ -154,9 +154,9 @@ class MineViewModel : BaseViewModel() {
     /**
      * 忘记密码
      */
-    fun forgetPasswd(moblie: String, code: String, password: String, ticket: String) {
+    fun forgetPasswd(mobile: String, code: String, password: String, ticket: String) {
         val map = mapOf(
-            "mobile" to moblie,
+            "mobile" to mobile,
             "code" to code,
             "password" to password,
             "ticket" to ticket
@@ -175,14 +175,14 @@ class MineViewModel : BaseViewModel() {
     /**
      * 绑定手机号
      */
-    fun bindMobile(moblie: String, code: String) {
-        // The ticket comes from the last successful sendCode. Without one, value is null and
+    fun bindMobile(mobile: String, code: String) {
+        // The ticket comes from the last successful sendCode. Without one, codeTicket is null and
         // `null.toString()` sends the text "null".
-        val value = codeTicketLiveData.value
+        val codeTicket = codeTicketLiveData.value
         val map = mapOf(
-            "mobile" to moblie,
+            "mobile" to mobile,
             "code" to code,
-            "ticket" to value?.ticket.toString()
+            "ticket" to codeTicket?.ticket.toString()
         )
         val disposable = ApiFactory.create(MineApi::class.java)
             .bindMobile(map)
@@ -266,7 +266,7 @@ class MineViewModel : BaseViewModel() {
      *检查更新
      */
     fun version() {
-        val version = ApiFactory.create(MineApi::class.java)
+        val disposable = ApiFactory.create(MineApi::class.java)
             .version("1")
             .compose(applySchedulers())
             .subscribe({ response ->
@@ -284,7 +284,7 @@ class MineViewModel : BaseViewModel() {
             }, { e ->
                 e.printStackTrace()
             })
-        disposes.add(version)
+        disposes.add(disposable)
     }
 
 }

@@ -181,8 +181,8 @@ class OrderViewModel : BaseViewModel() {
     /**
      * 确认收货
      */
-    fun orderConfirm(orderId: String) {
-        val disposable = api.orderConfirm(orderId)
+    fun orderReceive(orderId: String) {
+        val disposable = api.orderReceive(orderId)
             .compose(applySchedulers())
             .subscribe({
                 //发送订单状态更改事件
@@ -451,7 +451,7 @@ class OrderViewModel : BaseViewModel() {
 
         // Images are sent as one comma-separated string, e.g. ["a", "b"] becomes "a,b".
         if (!refundImg.isNullOrEmpty()) {
-            val builder = StringBuilder().run {
+            val reasonImg = StringBuilder().run {
                 refundImg.forEach { img ->
                     append(img).append(",")
                 }
@@ -460,7 +460,7 @@ class OrderViewModel : BaseViewModel() {
                 deleteCharAt(lastIndex)
                 toString()
             }
-            param["reason_img"] = builder
+            param["reason_img"] = reasonImg
         }
 
         val disposable = api.applyRefund(param)

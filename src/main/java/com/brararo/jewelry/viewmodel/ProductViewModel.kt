@@ -64,12 +64,12 @@ class ProductViewModel : BaseViewModel() {
             .subscribe({ response ->
                 toast("加入成功")
                 RxBus.post(CartChangeEvent())
-                val value = productLiveData.value
+                val product = productLiveData.value
                 // Needs a loaded product with a non-null shopping_cart, or `!!` throws and the
                 // error lambda runs. The count is raised locally, for example 3 becomes 4, with no
                 // refetch.
-                value?.shopping_cart = value?.shopping_cart?.plus(1)!!
-                productLiveData.value = value
+                product?.shopping_cart = product?.shopping_cart?.plus(1)!!
+                productLiveData.value = product
             }, { e ->
                 handleThrowable(e)
             })
@@ -85,13 +85,13 @@ class ProductViewModel : BaseViewModel() {
             .like(map)
             .compose(applySchedulers())
             .subscribe({ response ->
-                val value = productLiveData.value
-                value?.let {
+                val product = productLiveData.value
+                product?.let {
                     // The flag is flipped locally and the response body is not read.
                     it.is_like = !it.is_like
                 }
                 // Re-posting the same mutated instance is what notifies observers.
-                productLiveData.value = value
+                productLiveData.value = product
             }, { e ->
                 handleThrowable(e)
             })

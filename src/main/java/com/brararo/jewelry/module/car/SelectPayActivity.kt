@@ -53,7 +53,7 @@ class SelectPayActivity : ViewModelActivity<ProductViewModel>(R.layout.activity_
             val goodsIds = intent.getStringExtra(EXTRA_KEY_SECOND)
             val remark = intent.getStringExtra(EXTRA_KEY_THIRD)
             // Offline sends "2"; the other option sends "1".
-            val offlinetype = if (findViewById<TextView>(R.id.offlineTv).isSelected) {
+            val offlineType = if (findViewById<TextView>(R.id.offlineTv).isSelected) {
                 "2"
             } else {
                 "1"
@@ -61,7 +61,7 @@ class SelectPayActivity : ViewModelActivity<ProductViewModel>(R.layout.activity_
             // If any extra is missing, the click does nothing and shows no message.
             if (addressId != null && goodsIds != null && remark != null) {
                 // The fourth argument is always the fixed value "3" on this screen.
-                viewModel.value.submit(addressId, goodsIds, remark, "3", offlinetype)
+                viewModel.value.submit(addressId, goodsIds, remark, "3", offlineType)
             }
         }
     }

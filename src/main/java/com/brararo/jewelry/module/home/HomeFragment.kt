@@ -62,7 +62,7 @@ class HomeFragment : ViewModelFragment<HomeViewModel>(R.layout.fragment_home) {
         viewModel.value.getCityList()
         cityTv.setOnClickListener {
             // Does nothing until the city list has arrived.
-            viewModel.value.cityListLiveData.value?.let { it1 -> CityActivity.startActivity(requireContext(), it1.toMutableList()) }
+            viewModel.value.cityListLiveData.value?.let { cityList -> CityActivity.startActivity(requireContext(), cityList.toMutableList()) }
         }
         tvSearch.setOnClickListener { startActivity(Intent(context, SearchActivity::class.java).singleTop()) }
     }

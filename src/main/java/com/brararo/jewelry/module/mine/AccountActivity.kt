@@ -25,7 +25,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
 
     private var mineData: MineData? = null
 
-    val requestCodePremisesPermit = 1001
+    val requestCodeAvatar = 1001
 
     companion object {
         fun startActivity(context: Context) {
@@ -45,16 +45,16 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
 
         viewModel.value.premisesPermitsLiveData.observe(this, {
             // Only the first returned path is kept as the new avatar.
-            val uploadMerchantId = it.url?.get(0)
+            val avatarPath = it.url?.get(0)
 
             // The new avatar is kept on the loaded profile, so the next save sends it. If the
             // profile has not loaded yet, only the preview changes.
-            mineData?.uploadAvatar = uploadMerchantId
+            mineData?.uploadAvatar = avatarPath
             findViewById<Button>(R.id.btn_account_save).isEnabled = canSave()
 
             val imgAccountAvatar = findViewById<ImageView>(R.id.img_account_avatar)
             // The returned path is joined to baseUrl to build the preview URL.
-            imgAccountAvatar.loadCircleImage(Constant.baseUrl + uploadMerchantId)
+            imgAccountAvatar.loadCircleImage(Constant.baseUrl + avatarPath)
         })
 
         viewModel.value.editInfoData.observe(this, {
@@ -83,7 +83,7 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA
                 ), {
-                    MatisseUtils.selectPicture(this, requestCodePremisesPermit, true, 1)
+                    MatisseUtils.selectPicture(this, requestCodeAvatar, true, 1)
                 }, {
                     toast(R.string.permission_deny)
                 }
@@ -119,8 +119,8 @@ class AccountActivity : ViewModelActivity<MineViewModel>(R.layout.activity_accou
                     if (it.isNotEmpty()) it else null
                 }?.let {
                     when (requestCode) {
-                        requestCodePremisesPermit -> {
-                            viewModel.value.uploadPremises(list = it as MutableList<String>)
+                        requestCodeAvatar -> {
+                            viewModel.value.uploadPremises(list = it)
                         }
                         else -> {
                         }

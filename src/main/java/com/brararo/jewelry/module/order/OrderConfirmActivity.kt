@@ -140,8 +140,8 @@ class OrderConfirmActivity :
         btnConfirm.setOnClickListener {
             // Only pay type "1" needs the agreement ticked. Other types go straight to the agent
             // check.
-            val isChecked = payOfflineType == "1"
-            if (isChecked) {
+            val isInstalment = payOfflineType == "1"
+            if (isInstalment) {
                 val tvAgree = findViewById<TextView>(R.id.tvAgree)
                 if (!tvAgree.isSelected) {
                     if (isFirst) {
@@ -179,8 +179,8 @@ class OrderConfirmActivity :
     override fun initViewModel() {
         super.initViewModel()
         viewModel.value.orderDetailLiveData.observe(this) {
-            val isChecked = payOfflineType == "1"
-            if (isChecked) {
+            val isInstalment = payOfflineType == "1"
+            if (isInstalment) {
                 val tvHint = findViewById<TextView>(R.id.hintTv)
                 tvHint.text = getString(R.string.order_confirm_hint)
                 val tvOrderTotalAmount = findViewById<TextView>(R.id.tvOrderTotalAmount)

@@ -125,7 +125,7 @@ class OrderDetailActivity :
             // receive status event.
             override fun submit() {
                 showLoading(R.string.wait_receive)
-                viewModel.value.orderConfirm(orderId)
+                viewModel.value.orderReceive(orderId)
             }
 
             override fun cancel() {

@@ -126,7 +126,7 @@ class OrderListFragment : ViewModelFragment<OrderViewModel>(R.layout.fragment_or
             CommonDialog(it, 2,
                 object : DialogListener {
                     override fun submit() {
-                        viewModel.value.orderConfirm(orderId)
+                        viewModel.value.orderReceive(orderId)
                     }
 
                     override fun cancel() {

@@ -21,8 +21,8 @@ class SlaveFragment : ViewModelFragment<SortViewModel>(R.layout.fragment_sort_sl
     override val viewModel: Lazy<SortViewModel> = activityViewModels()
     private val mAdapter = object : BaseQuickAdapter<Slave, BaseViewHolder>(R.layout.item_sort_slave) {
         override fun convert(holder: BaseViewHolder, item: Slave) {
-            val view = holder.setText(R.id.tvName, item.name).getView<ImageView>(R.id.ivGood)
-            item.image?.let { view.loadCropImage(it) }
+            val ivGood = holder.setText(R.id.tvName, item.name).getView<ImageView>(R.id.ivGood)
+            item.image?.let { ivGood.loadCropImage(it) }
         }
     }
 

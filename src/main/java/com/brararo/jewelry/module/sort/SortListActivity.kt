@@ -42,10 +42,10 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
     }
     private val mAdapter = object : BaseQuickAdapter<Goods, BaseViewHolder>(R.layout.item_list_sort), LoadMoreModule {
         override fun convert(holder: BaseViewHolder, item: Goods) {
-            val view = holder.setText(R.id.tvName, item.name).setText(R.id.tvPrice, item.price?.run {
+            val ivGood = holder.setText(R.id.tvName, item.name).setText(R.id.tvPrice, item.price?.run {
                 currency(format)
             }).getView<ImageView>(R.id.ivGood)
-            item.image?.let { view.loadCropImage(it) }
+            item.image?.let { ivGood.loadCropImage(it) }
         }
     }
 

@@ -51,7 +51,7 @@ interface OrderApi : BaseApi {
      */
     @FormUrlEncoded
     @POST("/api/order/orderReceive")
-    fun orderConfirm(@Field("orders_id") orderId: String): Observable<Response<Any>>
+    fun orderReceive(@Field("orders_id") orderId: String): Observable<Response<Any>>
 
     /***
      * 订单支付（选择代理商后确认订单）

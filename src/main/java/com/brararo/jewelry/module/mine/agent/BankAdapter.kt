@@ -27,8 +27,8 @@ class BankAdapter(layoutResId: Int) : BaseQuickAdapter<BankData, BaseViewHolder>
         item.withdrawal_bank_num?.run {
             val name = item.withdrawal_bank_name
             // Only the last four digits are shown, so "12345678" appears as name（5678）.
-            val bank = substring(length - 4, length)
-            holder.setText(R.id.bankTv, name + "（$bank）")
+            val lastFour = substring(length - 4, length)
+            holder.setText(R.id.bankTv, name + "（$lastFour）")
         }
 
     }

@@ -71,45 +71,45 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         initRecyclerView()
 
         findViewById<EditText>(R.id.etMoney).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0.isNullOrEmpty()) {
+            override fun afterTextChanged(s: Editable?) {
+                if (s.isNullOrEmpty()) {
                     // An empty field shows zero instead of parsing the text.
                     findViewById<TextView>(R.id.tvPredict).text = "预计到账0元"
                     return
                 }
                 // Editing the Editable here fires afterTextChanged again, so each pass strips one
                 // leading zero until one is left: "000" becomes "00", then "0".
-                if (p0.startsWith("00")) {
-                    p0.delete(0, 1)
+                if (s.startsWith("00")) {
+                    s.delete(0, 1)
                 }
                 // keep at most two decimal places, prefix a leading '.' with 0
-                val index = p0.indexOf('.')
+                val index = s.indexOf('.')
                 // A leading point gets a zero in front, so ".5" becomes "0.5".
                 if (index == 0) {
-                    p0.insert(0, "0")
+                    s.insert(0, "0")
                 } else if (index > 0) {
                     // Drops the last character while more than two digits follow the point:
                     // "1.234" becomes "1.23". Pasted longer text is cut one character per re-fired
                     // pass.
-                    if (index + 2 < p0.lastIndex) {
-                        p0.delete(p0.lastIndex, p0.length)
+                    if (index + 2 < s.lastIndex) {
+                        s.delete(s.lastIndex, s.length)
                     }
                 }
 
                 // The estimate is shown only once the preview with a rate has loaded. The rate is
                 // a percentage: an amount of 100 at rate 6 shows 94.00.
                 viewModel.value.withdrawLiveData.value?.withdrawalRate?.let {
-                    val withdrawal = it.toDouble()
-                    val withdrawMoney = p0.toString().toDouble()
+                    val rate = it.toDouble()
+                    val withdrawMoney = s.toString().toDouble()
                     findViewById<TextView>(R.id.tvPredict).text =
-                        "预计到账${(withdrawMoney * (100 - withdrawal) / 100).toString().currency(format)}元"
+                        "预计到账${(withdrawMoney * (100 - rate) / 100).toString().currency(format)}元"
                 }
             }
 
