@@ -338,7 +338,6 @@ class OrderViewModel : BaseViewModel() {
                 //订单状态变更
                 orderStatusChangeLiveData.value = OrderStatusChangeEvent(orderId, OrderListActivity.Status.AUDIT.type)
             }, {
-                if (it == null) return@subscribe
                 // Only NetWorkError carries a server code; other failures leave
                 // orderConfirmCodeLiveData unchanged.
                 if (it is NetWorkError) {
@@ -378,8 +377,8 @@ class OrderViewModel : BaseViewModel() {
                 // a missing rate gives the full unpaid amount. With no order, nothing is computed.
                 billPayInfo.order?.let { billPayOrderInfo ->
                     billPayOrderInfo.discount_amount =
-                        (BigDecimal.valueOf(billPayInfo.order?.unpaid_amount ?: 0.0)
-                            .multiply(BigDecimal.valueOf(1f - (billPayInfo.order?.advanceRate ?: 0.0))))
+                        (BigDecimal.valueOf(billPayOrderInfo.unpaid_amount ?: 0.0)
+                            .multiply(BigDecimal.valueOf(1f - (billPayOrderInfo.advanceRate ?: 0.0))))
                             .setScale(2, RoundingMode.HALF_UP)
                             .toDouble()
                 }

@@ -45,7 +45,7 @@ class ProductViewModel : BaseViewModel() {
                 productCodeLiveData.value = 2000
                 productLiveData.value = response.data
             }, { e ->
-                if ((e is NetWorkError)) {
+                if (e is NetWorkError) {
                     productCodeLiveData.value = e.code
                 }
                 handleThrowable(e)

@@ -142,7 +142,7 @@ class CartFragment : ViewModelFragment<CartViewModel>(R.layout.fragment_cart) {
         recyclerView.adapter = mAdapter.apply {
             // The adapter is given this same list. Later clear/addAll calls on mutableList,
             // followed by a notify, are what it displays.
-            setNewInstance(mutableList as MutableList<Goods>)
+            setNewInstance(mutableList)
             addChildClickViewIds(R.id.ivState)
             setOnItemChildClickListener { adapter, view, position ->
                 view.isSelected = !view.isSelected

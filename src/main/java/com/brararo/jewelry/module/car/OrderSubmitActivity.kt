@@ -88,7 +88,7 @@ class OrderSubmitActivity :
     }
 
     override fun initUI() {
-        array = intent?.getSerializableExtra(Constant.EXTRA_KEY) as? Array<Goods>?
+        array = intent?.getSerializableExtra(Constant.EXTRA_KEY) as? Array<Goods>
         mutableList = array?.toMutableList()
         // Must run after mutableList is assigned, because the footer's total and the id buffer are
         // computed from it.
@@ -183,8 +183,7 @@ class OrderSubmitActivity :
     private fun submit() {
         val addressId = address?.id
         if (addressId.isNullOrEmpty()) {
-            val tip = getString(R.string.address_hint)
-            toast(tip)
+            toast(R.string.address_hint)
             return
         }
         val goods_id = goodsIdBuffer.toString()

@@ -12,7 +12,6 @@ import com.brararo.jewelry.module.order.OrderConfirmActivity
 import com.brararo.jewelry.utils.newTask
 import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.viewmodel.ProductViewModel
-import kotlin.Lazy
 
 class SelectPayActivity : ViewModelActivity<ProductViewModel>(R.layout.activity_select_pay) {
 

@@ -23,7 +23,6 @@ import com.brararo.jewelry.utils.setUserInfo
 import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.viewmodel.HomeViewModel
 import java.io.Serializable
-import kotlin.Lazy
 
 class CityActivity : ViewModelActivity<HomeViewModel>(R.layout.activity_city) {
 

@@ -32,9 +32,7 @@ class AboutActivity : ViewModelActivity<MineViewModel>(R.layout.activity_about) 
 
     private var isShowUpdate = false
 
-    private val updatePopupWindowDelegate = lazy { UpdatePopupWindow(this) }
-
-    private val updatePopupWindow by updatePopupWindowDelegate
+    private val updatePopupWindow by lazy { UpdatePopupWindow(this) }
 
     override fun initUI() {
         findViewById<TextView>(R.id.tv_about_version).text = getString(R.string.about_version, CommonUtils.getVersionName(this))

@@ -101,10 +101,10 @@ class MineFragment : ViewModelFragment<MineViewModel>(R.layout.fragment_mine), V
             view!!.findViewById<ImageView>(R.id.img_mine_avatar).loadCircleImage(it)
         }
         // Keep the cached user info in sync with the latest mobile and openid
-        val info = context?.let { context?.getUserInfo()?.apply {
+        val info = context?.getUserInfo()?.apply {
             mobile = mineData?.mobile
             openid = mineData?.openid
-        } }
+        }
         // If no user info was cached, info is null and that null is passed on.
         context?.setUserInfo(info)
     }

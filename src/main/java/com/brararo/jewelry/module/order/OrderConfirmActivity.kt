@@ -101,9 +101,8 @@ class OrderConfirmActivity :
         payOfflineType = intent.getStringExtra(Constant.EXTRA_KEY_SECOND) ?: "0"
         val rvProxy = findViewById<RecyclerView>(R.id.rvProxy)
         rvProxy.adapter = itemAdapter
-        itemAdapter.setOnItemClickListener { adapter, _, position ->
-            val orderConfirmItemAdapter = adapter as OrderConfirmItemAdapter
-            orderConfirmItemAdapter.selectedPosition = position
+        itemAdapter.setOnItemClickListener { _, _, position ->
+            itemAdapter.selectedPosition = position
         }
         val tvAddProxy = findViewById<TextView>(R.id.tvAddProxy)
         tvAddProxy.setOnClickListener { AddProxyActivity.startActivity(this) }
@@ -142,7 +141,6 @@ class OrderConfirmActivity :
             // check.
             val isInstalment = payOfflineType == "1"
             if (isInstalment) {
-                val tvAgree = findViewById<TextView>(R.id.tvAgree)
                 if (!tvAgree.isSelected) {
                     if (isFirst) {
                         viewModel.value.ruleLiveData.value?.let { url ->

@@ -20,7 +20,6 @@ import com.brararo.jewelry.utils.loadCropImage
 import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.viewmodel.SortViewModel
 import com.brararo.jewelry.widget.TitleBar
-import java.io.Serializable
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Locale
@@ -52,9 +51,8 @@ class SortListActivity : ViewModelActivity<SortViewModel>(R.layout.activity_sort
     companion object {
         fun startActivity(context: Context, slave: Slave) {
             val intent = Intent(context, SortListActivity::class.java).singleTop()
-            // The cast picks the Serializable overload of putExtra. The value is read back under
-            // the same key in initUI.
-            intent.putExtra(Constant.EXTRA_KEY, slave as Serializable)
+            // The value is read back under the same key in initUI.
+            intent.putExtra(Constant.EXTRA_KEY, slave)
             context.startActivity(intent)
         }
     }

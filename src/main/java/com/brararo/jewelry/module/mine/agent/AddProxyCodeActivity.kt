@@ -37,7 +37,7 @@ class AddProxyCodeActivity : ViewModelActivity<AgentViewModel>(R.layout.activity
         val code = edtCode.result
         // Only a code of exactly six characters is sent; null, empty or any other length shows a
         // toast and stops.
-        if (code.isNullOrEmpty() || code?.length != 6) {
+        if (code.isNullOrEmpty() || code.length != 6) {
             toast("请输入邀请码")
             return
         }

@@ -22,7 +22,7 @@ class AgentCodeFragment : ViewModelFragment<AgentViewModel>(R.layout.fragment_ag
     fun confirm() {
         val code = edtCode.result
         // Exactly six characters are required; otherwise a toast shows and nothing is sent.
-        if (code.isNullOrEmpty() || code?.length != 6) {
+        if (code.isNullOrEmpty() || code.length != 6) {
             toast("请输入代理码")
             return
         }

@@ -65,7 +65,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         }
 
         findViewById<TextView>(R.id.tvConfirm).setOnClickListener {
-            this.confirm()
+            confirm()
         }
         initUIWithdraw()
         initRecyclerView()
@@ -134,31 +134,31 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         // list shows only after a bank tap.
         findViewById<TextView>(R.id.tvAli).setOnClickListener {
             findViewById<LinearLayout>(R.id.bankLl).visibility = View.GONE
-            this@WithdrawActivity.findViewById<TextView>(R.id.tvAli).let {
+            findViewById<TextView>(R.id.tvAli).let {
                 it.isSelected = !it.isSelected
                 if (it.isSelected) {
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvWx).isSelected = false
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvBank).isSelected = false
+                    findViewById<TextView>(R.id.tvWx).isSelected = false
+                    findViewById<TextView>(R.id.tvBank).isSelected = false
                 }
             }
         }
         findViewById<TextView>(R.id.tvWx).setOnClickListener {
             findViewById<LinearLayout>(R.id.bankLl).visibility = View.GONE
-            this@WithdrawActivity.findViewById<TextView>(R.id.tvWx).let {
+            findViewById<TextView>(R.id.tvWx).let {
                 it.isSelected = !it.isSelected
                 if (it.isSelected) {
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvAli).isSelected = false
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvBank).isSelected = false
+                    findViewById<TextView>(R.id.tvAli).isSelected = false
+                    findViewById<TextView>(R.id.tvBank).isSelected = false
                 }
             }
         }
         findViewById<TextView>(R.id.tvBank).setOnClickListener {
             findViewById<LinearLayout>(R.id.bankLl).visibility = View.VISIBLE
-            this@WithdrawActivity.findViewById<TextView>(R.id.tvBank).let {
+            findViewById<TextView>(R.id.tvBank).let {
                 it.isSelected = !it.isSelected
                 if (it.isSelected) {
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvAli).isSelected = false
-                    this@WithdrawActivity.findViewById<TextView>(R.id.tvWx).isSelected = false
+                    findViewById<TextView>(R.id.tvAli).isSelected = false
+                    findViewById<TextView>(R.id.tvWx).isSelected = false
                 }
             }
         }
@@ -206,7 +206,7 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         })
 
         viewModel.value.withdrawLiveData.observe(this, Observer<Withdraw> {
-            this.fillUI(it)
+            fillUI(it)
         })
 
         // State codes: 1 means Alipay was bound, 3 means a card was bound and the list reloads, 4
@@ -267,11 +267,11 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
         viewModel.value.withdrawLiveData.value?.apply {
             // A missing limit counts as 0. With a null withdrawalMax, every positive amount is
             // rejected.
-            if ((withdrawMoney) < (withdrawalMin ?: 0.toDouble())) {
+            if (withdrawMoney < (withdrawalMin ?: 0.0)) {
                 toast("提现单笔下限金额为${withdrawalMin}")
                 return
             }
-            if (withdrawMoney > (withdrawalMax ?: 0.toDouble())) {
+            if (withdrawMoney > (withdrawalMax ?: 0.0)) {
                 toast("提现单笔上限金额为${withdrawalMax}")
                 return
             }

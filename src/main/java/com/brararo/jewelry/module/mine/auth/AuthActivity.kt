@@ -14,7 +14,6 @@ import com.brararo.jewelry.utils.singleTop
 import com.brararo.jewelry.utils.toast
 import com.brararo.jewelry.viewmodel.AuthViewModel
 import com.brararo.jewelry.viewmodel.LoginViewModel
-import kotlin.Lazy
 import razerdp.basepopup.QuickPopupBuilder
 import razerdp.basepopup.QuickPopupConfig
 import razerdp.widget.QuickPopup
