@@ -17,6 +17,17 @@ import com.brararo.jewelry.utils.setToken
 import com.brararo.jewelry.utils.setUserInfo
 import io.reactivex.rxjava3.core.Observable
 
+/**
+ * Next-page codes for loginSuccessLiveData, picked in order by loginSuccess.
+ */
+const val JUMP_BIND_MOBILE = 1
+
+const val JUMP_SET_PASSWORD = 2
+
+const val JUMP_SET_INVITE = 3
+
+const val JUMP_HOME = 4
+
 class LoginViewModel : BaseViewModel() {
 
     private val api: LoginApi = ApiFactory.create(LoginApi::class.java)
