@@ -13,6 +13,7 @@ import com.brararo.jewelry.entity.Goods
 import com.brararo.jewelry.entity.home.Banner
 import com.brararo.jewelry.entity.login.UserInfo
 import com.brararo.jewelry.module.base.BaseViewModel
+import com.brararo.jewelry.module.home.SIZE
 import com.brararo.jewelry.net.ApiFactory
 import com.brararo.jewelry.net.api.HomeApi
 import com.brararo.jewelry.utils.ipAddress
@@ -124,7 +125,7 @@ class HomeViewModel : BaseViewModel() {
         val map = mapOf(
             "search_content" to content,
             "page" to page.toString(),
-            "rows" to Constant.pageSize.toString()
+            "rows" to SIZE.toString()
         )
         val disposable = ApiFactory.create(HomeApi::class.java)
             .search(map)
