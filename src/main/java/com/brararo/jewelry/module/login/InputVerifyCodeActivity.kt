@@ -129,7 +129,7 @@ class InputVerifyCodeActivity :
 
 
     private val listener = object : VerificationAction.OnVerificationCodeChangedListener {
-        override fun onVerCodeChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun onVerCodeChanged(content: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun onInputCompleted(content: CharSequence?) {
             val code = content.toString()
             // A missing type extra is handled as LOGIN.

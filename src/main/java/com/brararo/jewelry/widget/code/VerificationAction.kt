@@ -9,11 +9,11 @@ interface VerificationAction {
 
     interface OnVerificationCodeChangedListener {
 
-        fun onVerCodeChanged(s: CharSequence?, start: Int, before: Int, count: Int)
+        fun onVerCodeChanged(content: CharSequence?, start: Int, before: Int, count: Int)
 
         /**
          * 输满位数时回调
          */
-        fun onInputCompleted(s: CharSequence?)
+        fun onInputCompleted(content: CharSequence?)
     }
 }
