@@ -171,10 +171,10 @@ class WithdrawActivity : ViewModelActivity<AgentViewModel>(R.layout.activity_wit
 
     private fun fillUI(item: Withdraw) {
         findViewById<TextView>(R.id.tvWithdrawTotal).text =
-            getString(R.string.price_format, item.money?.let { it.currency(format) })
+            getString(R.string.price_format, item.money?.currency(format))
 
         findViewById<TextView>(R.id.otherProfitAmountTv).text = getString(R.string.price_format,
-            item.profit_money?.let { it.currency(format) })
+            item.profit_money?.currency(format))
 
         findViewById<TextView>(R.id.otherProfitDayTv).text = getString(R.string.other_profit_day, item.day)
 
