@@ -51,10 +51,11 @@ class HomeTest : ShopTest() {
     @Test
     fun homeShowsBannerTabsGoodsAndCity() {
         val main = launch(MainActivity::class.java)
-        waitFor { main.goods().size == 10 }
+        val banner = main.findViewById<FrameLayout>(R.id.banner).getChildAt(0) as ViewPager2
+        waitFor { main.goods().size == 10 && banner.adapter != null }
         assertEquals("上海市", main.text(R.id.cityTv))
         assertEquals(3, main.findViewById<TabLayout>(R.id.topTabLayout).tabCount)
-        assertEquals(3, (main.findViewById<FrameLayout>(R.id.banner).getChildAt(0) as ViewPager2).adapter!!.itemCount)
+        assertEquals(3, banner.adapter!!.itemCount)
         main.list().loadMoreModule.loadMoreToLoading()
         waitFor { main.goods().size == 16 }
         assertFalse(main.list().loadMoreModule.isEnableLoadMore)
