@@ -20,6 +20,7 @@ import com.brararo.jewelry.wxapi.WXEntryActivity
 import com.brararo.jewelry.wxapi.WXPayEntryActivity
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -73,7 +74,7 @@ class AgentTest : ShopTest() {
         login(boss)
         repeat(11) { order("$it", 100.0).apply { status = "7"; proxy = server.user(boss) } }
         val a = launch(AgentCenterActivity::class.java)
-        waitFor { shown(a) is AgentListFragment && a.rows(R.id.rvSales) == 12 && a.rows(R.id.rvSub) == 2 && a.rows(R.id.rvOrders) >= 10 }
+        waitFor { shown(a) is AgentListFragment && a.rows(R.id.rvSales) == 12 && a.rows(R.id.rvSub) == 2 && a.rows(R.id.rvOrders) >= 10 && a.text(R.id.tvInviteCode).isNotEmpty() }
         assertEquals("邀请码：888888", a.text(R.id.tvInviteCode))
         if (a.rows(R.id.rvOrders) == 10) a.more(R.id.rvOrders)
         waitFor { a.rows(R.id.rvOrders) == 11 }
@@ -202,8 +203,8 @@ class AgentTest : ShopTest() {
         waitFor { b.text(R.id.tvTotal) == "¥1200.05" && b.rows(R.id.rvBill) == 10 }
         assertEquals("¥0.00", b.text(R.id.tvOverdueAmount))
         server.orders["1"]!!.bills[0].due = now - day
-        b.findViewById<SmartRefreshLayout>(R.id.refreshLayout).autoRefresh()
-        waitFor { b.text(R.id.tvOverdueAmount) == "¥100.05" && b.rows(R.id.rvBill) == 10 }
+        val refresh = b.findViewById<SmartRefreshLayout>(R.id.refreshLayout).apply { autoRefresh() }
+        waitFor { b.text(R.id.tvOverdueAmount) == "¥100.05" && b.rows(R.id.rvBill) == 10 && refresh.state == RefreshState.None }
         assertEquals("¥1200.05", b.text(R.id.tvUnpaid))
         b.more(R.id.rvBill)
         waitFor { b.rows(R.id.rvBill) == 12 }

@@ -17,6 +17,7 @@ import com.brararo.jewelry.module.home.HomeFragment
 import com.brararo.jewelry.module.main.MainActivity
 import com.brararo.jewelry.module.mine.address.AddressActivity
 import com.brararo.jewelry.module.order.OrderConfirmActivity
+import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,11 +51,6 @@ class CartTest : ShopTest() {
     private fun CartFragment.total() = view!!.findViewById<TextView>(R.id.tvTotal).text.toString()
     private fun Activity.pay(i: Int) = window.decorView.row(R.id.rvPayType, i)
 
-    private fun settle() {
-        var n = 0
-        waitFor { ++n > 25 }
-    }
-
     private fun confirmed(a: Activity): String? {
         waitFor { shadowOf(a).peekNextStartedActivity() != null }
         return next(a, OrderConfirmActivity::class.java).intent.getStringExtra("EXTRA_KEY_SECOND")
@@ -84,12 +80,12 @@ class CartTest : ShopTest() {
         f.tap(0)
         f.tap(11)
         f.click(R.id.tvDelete)
-        waitFor { f.mutableList.size == 10 }
+        val pages = (f.view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter as BaseQuickAdapter<*, *>).loadMoreModule
+        waitFor { f.mutableList.size == 10 && !pages.isEnableLoadMore }
         assertEquals((2..11).map { "$it" }, me.cart)
-        settle()
         me.cart += "12"
         RxBus.post(CartChangeEvent())
-        settle()
+        waitFor { f.mutableList.size == 11 }
         assertEquals((12 downTo 2).map { "$it" }, f.mutableList.map { it.id })
     }
 
