@@ -1,26 +1,20 @@
 package com.brararo.jewelry
 
-import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import com.brararo.jewelry.module.home.HomeFragment
 import com.brararo.jewelry.module.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class LaunchTest {
+/** A ShopTest, so that whichever test runs first, the app's server address is this machine's stand-in. */
+class LaunchTest : ShopTest() {
 
     @Test
     fun launcherOpensMainActivityOnHome() {
-        val context: Context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
-        assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val activity = launch(MainActivity::class.java, intent)
         val shown = (activity as AppCompatActivity).supportFragmentManager.fragments.filter { it.isVisible }
         assertTrue(shown.single() is HomeFragment)
     }

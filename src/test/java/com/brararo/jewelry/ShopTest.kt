@@ -71,10 +71,12 @@ abstract class ShopTest {
 
     private val shown = mutableListOf<ActivityController<*>>()
 
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().also { shown += it }.get()
+    fun <T : Activity> controller(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().also { shown += it }
 
-    /** Robolectric keeps the activities a test starts: closing them ends their view models' bus subscriptions. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = controller(cls, intent).get()
+
+    /** Robolectric keeps the activities a test starts attached into later tests: closing them ends their view models' bus subscriptions. */
     @After
     fun closeScreens() {
         shown.reversed().forEach { runCatching { it.pause().stop().destroy() } }

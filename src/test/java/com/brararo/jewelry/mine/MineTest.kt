@@ -36,7 +36,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -64,7 +63,7 @@ class MineTest : ShopTest() {
     fun minePageShowsUserAndOpensEachEntry() {
         app.getSharedPreferences(COMMON_INFO, 0).edit().putBoolean(COMMON_KEY, true).commit()
         user.avatar = "/img/me.png"
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = controller(MainActivity::class.java)
         val main = c.get()
         main.click(R.id.tvMine)
         waitFor { main.text(R.id.tv_mine_nick) == "老顾客" && main.findViewById<ImageView>(R.id.img_mine_avatar).drawable != null }
