@@ -76,7 +76,7 @@ class OrderTest : ShopTest() {
         a.findViewById<RecyclerView>(R.id.mRecyclerView).run { getChildAt(childCount - 1).performClick() }
         settle()
         val uris = (1..n).map { i ->
-            val f = File(app.cacheDir, "p$i.jpg").apply { writeBytes(byteArrayOf(-1, -40)) }
+            val f = File.createTempFile("pick$i", ".jpg", app.cacheDir).apply { writeBytes(byteArrayOf(-1, -40)) }
             if (!content) Uri.fromFile(f) else Uri.parse("content://picker/$i").also { shadowOf(app.contentResolver).registerInputStream(it, f.inputStream()) }
         }
         val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
